@@ -4489,8 +4489,8 @@ public class K720_Serial_20250805 {
         nRet = CommandEX_Addr(MacAddr, RecvBuf,msgDataLen,RecordInfo);
         Debug=true;
         if(nRet!=0) return nRet;
-        // The reply must echo 'P' at byte 6 to count as an answer to this query.
-        if(RecvBuf[6]!='P') //查询指令必须相同
+        // The reply must carry 'F' at byte 6 to count as an answer to this query.
+        if(RecvBuf[6]!='F') //查询指令必须相同
         {
             return ERR;
         }    

@@ -1,0 +1,56 @@
+/*
+ * Example: what an app does with the library, here on the dispenser stand-in over a socat pty.
+ * Robolectric plays the Android host and gives the Context; nothing is asserted, each step's
+ * result is printed. Run it with
+ *   mvn -q test -Dtest=K720Example -Dsurefire.failIfNoSpecifiedTests=false
+ */
+package example;
+
+import FendaTor.K720_Serial;
+
+import android.content.Context;
+
+import dispenser.Dispenser;
+import dispenser.SerialLink;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class K720Example {
+
+	static void print(String step, int code) {
+		System.out.println(step + ": " + code + " (" + (code == 0 ? "OK" : K720_Serial.ErrorCode(code, 1)) + ")");
+	}
+
+	@Test
+	public void run() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		try (SerialLink link = new SerialLink(new Dispenser())) {
+			K720_Serial k720 = new K720_Serial();
+			String[] info = new String[2];
+			K720_Serial.setlog(context, true, "target/example-log");
+			print("K720_CommOpen " + link.port(), k720.K720_CommOpen(link.port()));
+
+			String[] dll = new String[1];
+			print("K720_GetDllVersion", k720.K720_GetDllVersion(dll));
+			System.out.println("  library version: " + dll[0]);
+			print("K720_AutoTestMac 0", k720.K720_AutoTestMac((byte) 0, info));
+
+			byte[] version = new byte[32];
+			print("K720_GetVersion", k720.K720_GetVersion(K720_Serial.m_MacAddr, version, info));
+			System.out.println("  device version: " + new String(version, "US-ASCII").trim());
+
+			byte[] dev = new byte[1], channel = new byte[1], box = new byte[1], retain = new byte[1];
+			print("K720_CheckCardPosition", k720.K720_CheckCardPosition(dev, channel, box, retain));
+			System.out.println("  device " + (char) dev[0] + ", channel " + (char) channel[0] + ", card box "
+					+ (char) box[0] + ", retain box " + (char) retain[0]);
+
+			print("K720_MoveCard('0') dispense", k720.K720_MoveCard((byte) '0'));
+			print("K720_MoveCard('2') eject", k720.K720_MoveCard((byte) '2'));
+			print("K720_CommClose", k720.K720_CommClose());
+		}
+	}
+}
