@@ -49,6 +49,14 @@ public class K720Example {
 					+ (char) box[0] + ", retain box " + (char) retain[0]);
 
 			print("K720_MoveCard('0') dispense", k720.K720_MoveCard((byte) '0'));
+
+			byte[] id = new byte[4], block = new byte[16];
+			print("K720_S50GetCardID", k720.K720_S50GetCardID(K720_Serial.m_MacAddr, id, info));
+			System.out.println("  card ID: " + K720_Serial.ByteArrayToString(id, id.length));
+			byte[] key = { -1, -1, -1, -1, -1, -1 };
+			print("K720_S50LoadSecKey sector 0, key A", k720.K720_S50LoadSecKey(K720_Serial.m_MacAddr, (byte) 0, (byte) 0x30, key, info));
+			print("K720_S50ReadBlock sector 0, block 0", k720.K720_S50ReadBlock(K720_Serial.m_MacAddr, (byte) 0, (byte) 0, block, info));
+			System.out.println("  block: " + K720_Serial.ByteArrayToString(block, block.length));
 			print("K720_MoveCard('2') eject", k720.K720_MoveCard((byte) '2'));
 			print("K720_CommClose", k720.K720_CommClose());
 		}

@@ -3548,7 +3548,7 @@ public class K720_Serial {
 		SendBuf[10 + n] = 0x03; // Etx
 		SendBuf[11 + n] = CalXOR(SendBuf, 10 + n + 1); // Xor
 
-		nSendLen = 11 + n + 2;
+		nSendLen = 12 + n;
 
 		nRet = SendData(SendBuf, nSendLen);
 		if (nRet != OK) 
@@ -3643,7 +3643,7 @@ public class K720_Serial {
 		SendBuf[9 + n] = 0x03; // Etx
 		SendBuf[10 + n] = CalXOR(SendBuf, 9 + n + 1); // Xor
 
-		nSendLen = 10 + n + 2;
+		nSendLen = 11 + n;
 
 		nRet = SendData(SendBuf, nSendLen);
 		if (nRet != OK) 
@@ -3728,7 +3728,7 @@ public class K720_Serial {
 		SendBuf[9 + n] = 0x03; // Etx
 		SendBuf[10 + n] = CalXOR(SendBuf, 9 + n + 1); // Xor
 
-		nSendLen = 10 + n + 2;
+		nSendLen = 11 + n;
 
 		nRet = SendData(SendBuf, nSendLen);
 		if (nRet != OK) 
@@ -3814,7 +3814,7 @@ public class K720_Serial {
 		SendBuf[9 + n] = 0x03; // Etx
 		SendBuf[10 + n] = CalXOR(SendBuf, 9 + n + 1); // Xor
 
-		nSendLen = 10 + n + 2;
+		nSendLen = 11 + n;
 
 		nRet = SendData(SendBuf, nSendLen);
 		if (nRet != OK) 

@@ -25,9 +25,13 @@ public class Dispenser {
 	public long[] counters = new long[4];
 	public byte[] machineId = "K720-000123".getBytes(StandardCharsets.US_ASCII);
 	public byte[] date = "20250805".getBytes(StandardCharsets.US_ASCII);
-	public String version = "TTCE-K720-V3.2";
+	public String version = "K720-STANDIN-V1.0";
 	public byte[] settings = { 0x30, 0x30, 0x30, 0x30, 0x30 };
 	public byte voltage = 120;
+	/** the kind of card in the card box: S50, S70, UL, 15693 or CPU */
+	public String cardType = "S50";
+	private Card card;
+	private int serial;
 
 	private final ByteArrayOutputStream in = new ByteArrayOutputStream();
 	private int expected;
@@ -129,15 +133,20 @@ public class Dispenser {
 			for (int i = 0; i < 4; i++)
 				counters[i] = java.nio.ByteBuffer.wrap(body, 3 + 4 * i, 4).getInt() & 0xffffffffL;
 			return positive(body, new byte[0]);
+		case 0x3431:
+			break;
 		default:
-			return negative(body, 0x00);
+			if (c0 != 0x3B && c0 != 0x3C && c0 != 0x3D && c0 != 0x47 && c0 != 0x48)
+				return negative(body, 0x00);
 		}
+		return position == READ ? card.command(body) : negative(body, 0x40);
 	}
 
 	private void move(byte how) {
 		if (how == '7' && position == NONE && boxCount > 0) {
 			boxCount--;
 			position = READ;
+			card = new Card(cardType, ++serial);
 		} else if (how == '4' && position != NONE) {
 			position = FRONT;
 		} else if (how == '0') {
@@ -145,6 +154,7 @@ public class Dispenser {
 		} else if (how == '8' && position == NONE) {
 			// a card pushed in at the front is taken to the read position
 			position = READ;
+			card = new Card(cardType, ++serial);
 		}
 	}
 
