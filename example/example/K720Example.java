@@ -1,24 +1,28 @@
 /*
- * Example: what an app does with the library, here on the dispenser stand-in over a socat pty.
- * Robolectric plays the Android host and gives the Context; nothing is asserted, each step's
- * result is printed. Run it with
+ * Example: what an app does with the library, here on the dispenser stand-in, first over a socat
+ * pty, then over USB. Robolectric plays the Android host and gives the Context; nothing is
+ * asserted, each step's result is printed. Run it with
  *   mvn -q test -Dtest=K720Example -Dsurefire.failIfNoSpecifiedTests=false
  */
 package example;
 
 import FendaTor.K720_Serial;
+import FendaTor.K720_USB;
 
 import android.content.Context;
 
 import dispenser.Dispenser;
 import dispenser.SerialLink;
+import dispenser.UsbLink;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UsbLink.class)
 public class K720Example {
 
 	static void print(String step, int code) {
@@ -60,5 +64,18 @@ public class K720Example {
 			print("K720_MoveCard('2') eject", k720.K720_MoveCard((byte) '2'));
 			print("K720_CommClose", k720.K720_CommClose());
 		}
+
+		UsbLink.attach(context, new Dispenser());
+		K720_USB usb = new K720_USB();
+		print("K720_OpenRU", usb.K720_OpenRU(context));
+		byte[] version = new byte[32];
+		print("K720_GetVersion", usb.K720_GetVersion(K720_USB.m_MacAddr, version));
+		System.out.println("  device version: " + new String(version, "US-ASCII").trim());
+		print("K720_MoveCard('0') dispense", usb.K720_MoveCard((byte) '0'));
+		byte[] id = new byte[4];
+		print("K720_S50GetCardID", usb.K720_S50GetCardID(K720_USB.m_MacAddr, id));
+		System.out.println("  card ID: " + K720_Serial.ByteArrayToString(id, id.length));
+		print("K720_MoveCard('3') retain", usb.K720_MoveCard((byte) '3'));
+		print("K720_CloseRU", usb.K720_CloseRU());
 	}
 }

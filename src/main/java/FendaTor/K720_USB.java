@@ -525,8 +525,8 @@ public class K720_USB {
 	}
 
 	/**
-	 * Sends command 'G','V' and copies the reply payload into Version: Recvlen[0] - 9 bytes from
-	 * reply byte 8, so a 17-byte reply yields 8 bytes. If Version is too small, System.arraycopy
+	 * Sends command 'G','V' and copies the reply payload into Version: Recvlen[0] - 10 bytes from
+	 * reply byte 8, so a 17-byte reply yields 7 bytes. If Version is too small, System.arraycopy
 	 * throws before copying anything. The exception is swallowed, and OK is still returned with
 	 * Version untouched.
 	 */
@@ -578,7 +578,7 @@ public class K720_USB {
 		}
 
 		try {
-			System.arraycopy(RecvBuf, 8, Version, 0, Recvlen[0] - 9);
+			System.arraycopy(RecvBuf, 8, Version, 0, Recvlen[0] - 10);
 		} catch (Exception e) {
 		}
 		;
@@ -633,7 +633,7 @@ public class K720_USB {
 		}
 
 		try {
-			System.arraycopy(RecvBuf, 8, Version, 0, Recvlen[0] - 9);
+			System.arraycopy(RecvBuf, 8, Version, 0, Recvlen[0] - 10);
 		} catch (Exception e) {
 		}
 		;
@@ -691,7 +691,7 @@ public class K720_USB {
 	}
 
 	/**
-	 * Command ';','1'. On success, Recvlen[0] - 9 bytes from reply byte 8 are copied into _CardID.
+	 * Command ';','1'. On success, Recvlen[0] - 10 bytes from reply byte 8 are copied into _CardID.
 	 * If _CardID is shorter, nothing is copied but OK is still returned.
 	 */
 	public synchronized int K720_S50GetCardID(byte MacAddr, byte[] _CardID) {
@@ -736,7 +736,7 @@ public class K720_USB {
 		}
 
 		try {
-			System.arraycopy(RecvBuf, 8, _CardID, 0, Recvlen[0] - 9);
+			System.arraycopy(RecvBuf, 8, _CardID, 0, Recvlen[0] - 10);
 		} catch (Exception e) {
 		}
 		;
@@ -853,7 +853,7 @@ public class K720_USB {
 		}
 
 		try {
-			System.arraycopy(RecvBuf, 8, _BlockData, 0, Recvlen[0] - 9);
+			System.arraycopy(RecvBuf, 8, _BlockData, 0, Recvlen[0] - 10);
 		} catch (Exception e) {
 		}
 		;
@@ -1254,7 +1254,7 @@ public class K720_USB {
 		}
 
 		try {
-			System.arraycopy(RecvBuf, 8, _CardID, 0, Recvlen[0] - 9);
+			System.arraycopy(RecvBuf, 8, _CardID, 0, Recvlen[0] - 10);
 		} catch (Exception e) {
 		}
 		;
@@ -1387,7 +1387,7 @@ public class K720_USB {
 		}
 
 		try {
-			System.arraycopy(RecvBuf, 8, _BlockData, 0, Recvlen[0] - 9);
+			System.arraycopy(RecvBuf, 8, _BlockData, 0, Recvlen[0] - 10);
 		} catch (Exception e) {
 		}
 		;
@@ -1537,9 +1537,9 @@ public class K720_USB {
 
 		for (int i = 0; i < 4; i++) {
 			if ((i % 2) == 0)
-				SendBuf[20 + i] = (byte) (SectorAddr * 4 + BlockAddr);
+				SendBuf[20 + i] = Addr;
 			else
-				SendBuf[20 + i] = (byte) ~(SectorAddr * 4 + BlockAddr);
+				SendBuf[20 + i] = (byte) ~Addr;
 		}
 		SendBuf[24] = 3;
 		SendBuf[25] = CalXOR(SendBuf, 25);
@@ -1802,7 +1802,7 @@ public class K720_USB {
 	}
 
 	/**
-	 * Command '=','1'. The payload goes into _CardID by the usual copy of Recvlen[0] - 9 bytes
+	 * Command '=','1'. The payload goes into _CardID by the usual copy of Recvlen[0] - 10 bytes
 	 * from byte 8.
 	 */
 	public synchronized int K720_ULGetCardID(byte MacAddr, byte[] _CardID) {
@@ -1847,7 +1847,7 @@ public class K720_USB {
 		}
 
 		try {
-			System.arraycopy(RecvBuf, 8, _CardID, 0, Recvlen[0] - 9);
+			System.arraycopy(RecvBuf, 8, _CardID, 0, Recvlen[0] - 10);
 		} catch (Exception e) {
 		}
 		;
@@ -1902,7 +1902,7 @@ public class K720_USB {
 		}
 
 		try {
-			System.arraycopy(RecvBuf, 8, _BlockData, 0, Recvlen[0] - 9);
+			System.arraycopy(RecvBuf, 8, _BlockData, 0, Recvlen[0] - 10);
 		} catch (Exception e) {
 		}
 		;
@@ -2060,7 +2060,7 @@ public class K720_USB {
 		}
 
 		try {
-			System.arraycopy(RecvBuf, 8, _Atr, 0, Recvlen[0] - 9);
+			System.arraycopy(RecvBuf, 8, _Atr, 0, Recvlen[0] - 10);
 		} catch (Exception e) {
 		}
 		;
@@ -2106,7 +2106,7 @@ public class K720_USB {
 		SendBuf[9] = (byte) (_dataLen % 256);
 
 		try {
-			System.arraycopy(_exData, 0, SendBuf, 10, _dataLen);
+			System.arraycopy(_APDUData, 0, SendBuf, 10, _dataLen);
 		} catch (Exception e) {
 		}
 		;
@@ -2432,7 +2432,7 @@ public class K720_USB {
 	}
 
 	/**
-	 * Sends 'C','N' through K720_AckEnq and returns only the handshake result.
+	 * Sends 'C','N' and copies the reply payload from byte 8 into StateInfo.
 	 */
 	public synchronized int K720_GetCountSum(byte MacAddr, byte[] StateInfo) {
 
@@ -2464,10 +2464,23 @@ public class K720_USB {
 		SendBuf[8] = CalXOR(SendBuf, 8);
 		nSendLen = 9;
 		
-		nRet = K720_AckEnq(SendBuf, nSendLen);
+		nRet = SendAndRecvData(SendBuf, nSendLen, RecvBuf, Recvlen);
 		if (nRet != OK) {
 			return nRet;
 		}
+
+		if (RecvBuf[6] != SendBuf[5]) {
+			return ERR;
+		}
+		if (RecvBuf[5] != 'P') {
+			return RecvBuf[8];
+		}
+
+		try {
+			System.arraycopy(RecvBuf, 8, StateInfo, 0, Recvlen[0] - 10);
+		} catch (Exception e) {
+		}
+		;
 
 		return OK;
 	}
@@ -4044,7 +4057,7 @@ public class K720_USB {
 	}
 	
 	/**
-	 * Command '1','1'. On success, Recvlen[0] - 9 bytes from reply byte 8 go into status by the
+	 * Command '1','1'. On success, Recvlen[0] - 10 bytes from reply byte 8 go into status by the
 	 * usual guarded copy.
 	 */
 	public synchronized int K720_checkstatus_ex(byte MacAddr, byte[] status) {
@@ -4090,7 +4103,7 @@ public class K720_USB {
 		{
 			 try
 		        {
-		            System.arraycopy(RecvBuf, 8, status, 0, Recvlen[0] - 9);
+		            System.arraycopy(RecvBuf, 8, status, 0, Recvlen[0] - 10);
 		        }
 		        catch (Exception e)
 		        {
@@ -4147,7 +4160,7 @@ public class K720_USB {
 		{
 			 try
 		        {
-		            System.arraycopy(RecvBuf, 8, status, 0, Recvlen[0] - 9);
+		            System.arraycopy(RecvBuf, 8, status, 0, Recvlen[0] - 10);
 		        }
 		        catch (Exception e)
 		        {
@@ -4250,7 +4263,7 @@ public class K720_USB {
 		{
 			 try
 		        {
-		            System.arraycopy(RecvBuf, 8, cardtype, 0, Recvlen[0] - 9);
+		            System.arraycopy(RecvBuf, 8, cardtype, 0, Recvlen[0] - 10);
 		        }
 		        catch (Exception e)
 		        {

@@ -2,7 +2,7 @@
  * Stand-in for the card dispenser itself (a device), for the tests and the example. It answers the
  * K720 protocol that the drivers speak (host frame STX, address, length, command, ETX, BCC; ACK;
  * ENQ; reply frame) from its own state: card box and retain box counts, the card's position in the
- * channel, the four counters, machine ID and date, a version text. Movement commands act at once.
+ * channel, the four counters, machine ID and date, version texts. Movement commands act at once.
  * Bytes come in through input(), one at a time, whatever the link; what it returns goes back.
  */
 package dispenser;
@@ -26,6 +26,7 @@ public class Dispenser {
 	public byte[] machineId = "K720-000123".getBytes(StandardCharsets.US_ASCII);
 	public byte[] date = "20250805".getBytes(StandardCharsets.US_ASCII);
 	public String version = "K720-STANDIN-V1.0";
+	public String hardwareVersion = "K720-HW-2";
 	public byte[] settings = { 0x30, 0x30, 0x30, 0x30, 0x30 };
 	public byte voltage = 120;
 	/** the kind of card in the card box: S50, S70, UL, 15693 or CPU */
@@ -120,6 +121,8 @@ public class Dispenser {
 		case 'G' << 8 | 'V':
 		case 'G' << 8 | 'R':
 			return positive(body, version.getBytes(StandardCharsets.US_ASCII));
+		case 0x3130:
+			return positive(body, hardwareVersion.getBytes(StandardCharsets.US_ASCII));
 		case 0x9030:
 			return positive(body, join(new byte[] { (byte) machineId.length }, machineId));
 		case 0x9031:
@@ -129,6 +132,11 @@ public class Dispenser {
 			return positive(body, join(new byte[] { (byte) date.length }, date));
 		case 0x9130:
 			return positive(body, join(new byte[] { 0x10 }, countBytes()));
+		case 'C' << 8 | 'N':
+			return positive(body, countBytes());
+		case 'C' << 8 | 'L':
+			counters[0] = 0;
+			return null;
 		case 0x9131:
 			for (int i = 0; i < 4; i++)
 				counters[i] = java.nio.ByteBuffer.wrap(body, 3 + 4 * i, 4).getInt() & 0xffffffffL;
