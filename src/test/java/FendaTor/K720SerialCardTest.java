@@ -4,41 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import dispenser.Dispenser;
-import dispenser.SerialLink;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class K720SerialCardTest {
+public class K720SerialCardTest extends SerialDeviceCase {
 
 	static final byte[] NEW_KEY = { -1, -1, -1, -1, -1, -1 };
-
-	private final Dispenser device = new Dispenser();
-	private final K720_Serial k720 = new K720_Serial();
-	private final String[] info = new String[2];
-	private SerialLink link;
-
-	@Before
-	public void open() throws Exception {
-		K720_Serial.m_MacAddr = 0;
-		link = new SerialLink(device);
-		k720.K720_CommOpen(link.port());
-	}
-
-	@After
-	public void close() throws Exception {
-		k720.K720_CommClose();
-		link.close();
-	}
 
 	private void dispense(String type) {
 		device.cardType = type;

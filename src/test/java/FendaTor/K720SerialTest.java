@@ -8,38 +8,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import dispenser.Dispenser;
-import dispenser.SerialLink;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class K720SerialTest {
-
-	private final Dispenser device = new Dispenser();
-	private final K720_Serial k720 = new K720_Serial();
-	private final String[] info = new String[2];
-	private SerialLink link;
-
-	@Before
-	public void open() throws Exception {
-		K720_Serial.m_MacAddr = 0;
-		link = new SerialLink(device);
-		assertEquals(0, k720.K720_CommOpen(link.port()));
-	}
-
-	@After
-	public void close() throws Exception {
-		k720.K720_CommClose();
-		link.close();
-	}
+public class K720SerialTest extends SerialDeviceCase {
 
 	@Test
 	public void portOpensAnswersAndCloses() {
@@ -139,7 +115,8 @@ public class K720SerialTest {
 			if (i < 10)
 				assertEquals(0, k720.K720_MoveCard((byte) '2'));
 		}
-		assertArrayEquals(new long[] { 110, 59, 7, 3 }, device.counters);
+		assertEquals(0, k720.K720_ReadCount(sent, ejected, retained, toBox));
+		assertArrayEquals(new long[] { 110, 59, 7, 3 }, new long[] { sent[0], ejected[0], retained[0], toBox[0] });
 		assertEquals(0, prefs.getLong("sendcount", -1));
 		assertEquals(0, prefs.getLong("ejectcount", -1));
 		K720_Serial.CopyContext(null);
