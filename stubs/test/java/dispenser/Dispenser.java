@@ -9,6 +9,7 @@ package dispenser;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 public class Dispenser {
 
@@ -65,8 +66,7 @@ public class Dispenser {
 		pending = null;
 		if (f[f.length - 2] != ETX || xor(f, f.length - 1) != f[f.length - 1])
 			return new byte[] { NAK, f[1], f[2] };
-		byte[] body = new byte[f.length - 7];
-		System.arraycopy(f, 5, body, 0, body.length);
+		byte[] body = Arrays.copyOfRange(f, 5, f.length - 2);
 		byte[] reply = command(body);
 		if (reply != null)
 			pending = frame(reply);
@@ -126,7 +126,7 @@ public class Dispenser {
 		case 0x9030:
 			return positive(body, join(new byte[] { (byte) machineId.length }, machineId));
 		case 0x9031:
-			machineId = slice(body, 3, body[2] & 0xff);
+			machineId = Arrays.copyOfRange(body, 3, 3 + (body[2] & 0xff));
 			return positive(body, new byte[0]);
 		case 0x9230:
 			return positive(body, join(new byte[] { (byte) date.length }, date));
@@ -203,12 +203,6 @@ public class Dispenser {
 		for (int i = 0; i < length; i++)
 			x ^= data[i];
 		return x;
-	}
-
-	static byte[] slice(byte[] data, int from, int length) {
-		byte[] s = new byte[length];
-		System.arraycopy(data, from, s, 0, length);
-		return s;
 	}
 
 	static byte[] join(byte[] a, byte[] b) {
