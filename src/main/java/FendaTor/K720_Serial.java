@@ -190,10 +190,13 @@ public class K720_Serial {
      }
     
         /**
-         * porta is used as a device file path; a new call replaces the static port and streams.
+         * porta is used as a device file path; a new call closes the port opened before and
+         * replaces the static port and streams.
          */
         public static void open(String porta, int portb)
 			throws SecurityException, IOException, InvalidParameterException {
+		if (open_Serial != null)
+			open_Serial.close();
 		open_Serial = new SerialPort(new File(porta), portb, 0);
 		mOutputStream = open_Serial.getOutputStream();
 		mInputStream = open_Serial.getInputStream();	
@@ -215,8 +218,8 @@ public class K720_Serial {
 	}
 	
 	/**
-	 * Only a port that was never opened gives a non-OK result; an IOException is logged and the
-	 * method still returns OK.
+	 * A port that was never opened gives Bad_CommOpen; an IOException is logged and gives
+	 * Bad_SendData_Len.
 	 */
 	private static int SendData(byte[] Send_Data, int SendLength) { // 发送数据包
 		if (mInputStream == null || mOutputStream == null) {
@@ -258,6 +261,7 @@ public class K720_Serial {
 		} catch (IOException e) {
 			e.printStackTrace();
 			ttce_log.e(TAG, "error info:" + e.toString());
+			return Bad_SendData_Len;
 		}
 		return OK;
 	}
@@ -317,9 +321,12 @@ public class K720_Serial {
 		} catch (IOException e) {
 			e.printStackTrace();
 			ttce_log.e(TAG, "error info:" + e.toString());
+			return Bad_ReceiveData_ReadFile;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			ttce_log.e(TAG, "error info:" + e.toString());
+			Thread.currentThread().interrupt();
+			return Bad_ReceiveData_ReadFile;
 		}
 		return OK;
 	}
@@ -378,9 +385,12 @@ public class K720_Serial {
 		} catch (IOException e) {
 			e.printStackTrace();
 			ttce_log.e(TAG, "error info:" + e.toString());
+			return Bad_ReceiveData_ReadFile;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			ttce_log.e(TAG, "error info:" + e.toString());
+			Thread.currentThread().interrupt();
+			return Bad_ReceiveData_ReadFile;
 		}
 		return OK;
 	}
@@ -455,8 +465,11 @@ public class K720_Serial {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return Bad_ReceiveData_ReadFile;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return Bad_ReceiveData_ReadFile;
 		}
 		return OK;
 	}
@@ -962,14 +975,17 @@ public class K720_Serial {
         catch( InvalidParameterException e )
         {
             e.printStackTrace();
+            return Bad_CommOpen;
         }
         catch( SecurityException e )
         {
             e.printStackTrace();
+            return Bad_CommOpen;
         }
         catch( IOException e )
         {
             e.printStackTrace();
+            return Bad_CommOpen;
         }
         return OK;
     }
@@ -984,16 +1000,19 @@ public class K720_Serial {
         {
             System.out.println( "Open SecurityException" );
             ee.printStackTrace();
+            return Bad_CommOpen;
         }
         catch( SecurityException e )
         {
             System.out.println( "Open IOException" );
             e.printStackTrace();
+            return Bad_CommOpen;
         }
         catch( IOException e )
         {
             System.out.println( "Open InvalidParameterException" );
             e.printStackTrace();
+            return Bad_CommOpen;
         }
         return OK;
     }
@@ -1001,12 +1020,15 @@ public class K720_Serial {
     public synchronized int K720_CommClose()
     {
         // Closing twice, or before opening, does nothing but return OK, because the reference is
-        // cleared after the first close.
+        // cleared after the first close. The streams are cleared too, so later commands return
+        // Bad_CommOpen.
         if( open_Serial!=null )
              open_Serial.close();
 
         //重新复位
         open_Serial = null;
+        mInputStream = null;
+        mOutputStream = null;
 
         return OK ;
     }
@@ -1023,8 +1045,8 @@ public class K720_Serial {
     /**
      * Sends the ';' '0' command and reports the outcome. It returns OK when the reply's first data
      * byte (index 5) is 'P', and Bad_Parameter when that byte is 'N' with a zero status byte at
-     * index 8. Otherwise it returns that status byte as a signed int, so values 0x80 and up come
-     * back negative. A reply whose index 6 does not echo ';' gives ERR.
+     * index 8. Otherwise it returns that status byte as 0 to 255, so values 0x80 and up keep
+     * their value. A reply whose index 6 does not echo ';' gives ERR.
      */
     private synchronized int K720_S50DetectCard_ex(byte MacAddr, String[] RecordInfo)
     {
@@ -1082,7 +1104,7 @@ public class K720_Serial {
             return Bad_Parameter;
         if (RecvBuf[5] == 'P')
             return OK;
-        return (int) RecvBuf[8];
+        return (int) RecvBuf[8] & 0xff;
     }
 
     /**
@@ -1170,7 +1192,7 @@ public class K720_Serial {
             CopyArray(cardtype, 0, RecvBuf, 8, msgDataLen[0]-10);
             return OK;
         }
-        return (int) RecvBuf[8];
+        return (int) RecvBuf[8] & 0xff;
 
     }
 
@@ -1232,7 +1254,7 @@ public class K720_Serial {
             CopyArray(CardID, 0, RecvBuf, 8, msgDataLen[0]-10);
             return OK;
         }
-        return (int) RecvBuf[8];
+        return (int) RecvBuf[8] & 0xff;
     }
 
 /*
@@ -1354,7 +1376,7 @@ public class K720_Serial {
 		// byte is returned as the result, so callers can see values other than OK, ERR and
 		// Bad_Parameter.
 		if ((RecvBuf[5] != 0x50))
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 
 		return OK;
 	}
@@ -1439,7 +1461,7 @@ public class K720_Serial {
 			return Bad_Parameter;
 
 		if ((RecvBuf[5] != 0x50))
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 
 		// Copies msgDataLen[0] minus 10 bytes from reply offset 8; for example, a msgDataLen[0] of
 		// 26 copies 16 bytes, so BlockData must be at least that long.
@@ -1502,7 +1524,7 @@ public class K720_Serial {
 		if ((RecvBuf[5] == 0x4e) && (RecvBuf[8] == 0)) // error
 			return Bad_Parameter;
 		if ((RecvBuf[5] != 0x50))
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 
 		return OK;
 	}
@@ -1571,7 +1593,7 @@ public class K720_Serial {
 			return Bad_Parameter;
 
 		if ((RecvBuf[5] != 0x50))
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		return OK;
 	}
 
@@ -1628,7 +1650,7 @@ public class K720_Serial {
 			return Bad_Parameter;
 
 		if ((RecvBuf[5] != 0x50))
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		return OK;
 	}
 
@@ -1684,7 +1706,7 @@ public class K720_Serial {
 			return Bad_Parameter;
 
 		if ((RecvBuf[5] != 0x50))
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		return OK;
 	}
 
@@ -1737,7 +1759,7 @@ public class K720_Serial {
 			return Bad_Parameter;
 
 		if ((RecvBuf[5] != 0x50))
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		return OK;
 	}
 
@@ -1790,7 +1812,7 @@ public class K720_Serial {
 			return Bad_Parameter;
 
 		if ((RecvBuf[5] != 0x50))
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		return OK;
 	}
 
@@ -1859,7 +1881,7 @@ public class K720_Serial {
 			return Bad_Parameter;
 
 		if ((RecvBuf[5] != 0x50))
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		// The card ID length is taken from the reply as msgDataLen[0] minus 10, so CardID must be
 		// large enough for whatever the device reports.
 		CopyArray(CardID, 0, RecvBuf, 8, msgDataLen[0] - 10);
@@ -1965,11 +1987,11 @@ public class K720_Serial {
 			if (RecvBuf[8] == 0) {
 				return Bad_Parameter;
 			} else {
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 		} else if (RecvBuf[5] != 0x50) // 0x50;
 		{
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		} else
 			return OK;
 
@@ -2073,11 +2095,11 @@ public class K720_Serial {
 			if (RecvBuf[8] == 0) {
 				return Bad_Parameter;
 			} else {
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 		} else if (RecvBuf[5] != 0x50) // 0x50;
 		{
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		} else {
 			// Copies msgDataLen[0] - 10 bytes from RecvBuf[8] onward. The count depends on the
 			// length that CommandEX_Addr stored in msgDataLen[0]. BlockData must be large enough
@@ -2181,11 +2203,11 @@ public class K720_Serial {
 			if (RecvBuf[8] == 0) {
 				return Bad_Parameter;
 			} else {
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 		} else if (RecvBuf[5] != 0x50) // 0x50;
 		{
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		} else
 			return OK;
 
@@ -2312,11 +2334,11 @@ public class K720_Serial {
 			if (RecvBuf[8] == 0) {
 				return Bad_Parameter;
 			} else {
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 		} else if (RecvBuf[5] != 0x50) // 0x50;
 		{
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		} else
 			return OK;
 
@@ -2406,11 +2428,11 @@ public class K720_Serial {
 			if (RecvBuf[8] == 0) {
 				return Bad_Parameter;
 			} else {
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 		} else if (RecvBuf[5] != 0x50) // 0x50;
 		{
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		} else
 			return OK;
 	}
@@ -2485,11 +2507,11 @@ public class K720_Serial {
 			if (RecvBuf[8] == 0) {
 				return Bad_Parameter;
 			} else {
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 		} else if (RecvBuf[5] != 0x50) // 0x50;
 		{
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		} else
 			return OK;
 	}
@@ -2562,11 +2584,11 @@ public class K720_Serial {
 			if (RecvBuf[8] == 0) {
 				return Bad_Parameter;
 			} else {
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 		} else if (RecvBuf[5] != 0x50) // 0x50;
 		{
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		} else
 			return OK;
 	}
@@ -2647,8 +2669,8 @@ public class K720_Serial {
             else
             {
                 // Status 0x4E with code 0 maps to Bad_Parameter. Status 0x4E with a nonzero code,
-                // or any status other than 0x50, returns RecvBuf[8] as a signed int; a code byte
-                // of 0xFF would come back as -1.
+                // or any status other than 0x50, returns RecvBuf[8] as 0 to 255; a code byte
+                // of 0xFF comes back as 255.
                 if (RecvBuf[5] == 0x4E && RecvBuf[8]==0)
                 {
                     return Bad_Parameter;//命令行有错误
@@ -2658,7 +2680,7 @@ public class K720_Serial {
                     return OK;
                 }
                 else
-                    return RecvBuf[8];
+                    return RecvBuf[8] & 0xff;
             }
         }
         else
@@ -2722,7 +2744,7 @@ public class K720_Serial {
                     return OK;
                 }
                 else
-                    return RecvBuf[8];
+                    return RecvBuf[8] & 0xff;
             }
         }
         else
@@ -2792,7 +2814,7 @@ public class K720_Serial {
                     return OK;
                 }
                 else
-                    return RecvBuf[8];
+                    return RecvBuf[8] & 0xff;
             }
 
         }
@@ -2868,7 +2890,7 @@ public class K720_Serial {
                         return OK;
                     }
                     else
-                        return RecvBuf[8];
+                        return RecvBuf[8] & 0xff;
 
                 }
 
@@ -2945,7 +2967,7 @@ public class K720_Serial {
                         return OK;
                     }
                     else
-                        return RecvBuf[8];
+                        return RecvBuf[8] & 0xff;
                 }
             }
             else
@@ -3012,7 +3034,7 @@ public class K720_Serial {
                     return OK;
                 }
                 else
-                    return RecvBuf[8];
+                    return RecvBuf[8] & 0xff;
             }
 
         }
@@ -3080,7 +3102,7 @@ public class K720_Serial {
                     return OK;
                 }
                 else
-                    return RecvBuf[8];
+                    return RecvBuf[8] & 0xff;
 
             }
         }
@@ -3136,7 +3158,7 @@ public class K720_Serial {
                 }
                 catch(Exception e)
                 {
-
+                    return Bad_Parameter;
                 }
             }
             else
@@ -3191,7 +3213,7 @@ public class K720_Serial {
                     return OK;
                 }
                 else
-                    return RecvBuf[8];
+                    return RecvBuf[8] & 0xff;
             }
         }
         else
@@ -3243,7 +3265,7 @@ public class K720_Serial {
                 }
                 catch(Exception e)
                 {
-
+                    return Bad_Parameter;
                 }
             }
             else
@@ -3258,7 +3280,7 @@ public class K720_Serial {
             }
             catch(Exception e)
             {
-
+                return Bad_Parameter;
             }
             // ETX and the check byte follow the data, making the frame 12+n+BlockLen*4 bytes long.
             // For example, a UID and 4 blocks give 36 bytes.
@@ -3297,7 +3319,7 @@ public class K720_Serial {
                     return OK;
                 }
                 else
-                    return RecvBuf[8];
+                    return RecvBuf[8] & 0xff;
             }
         }
         else
@@ -3348,7 +3370,7 @@ public class K720_Serial {
                 }
                 catch(Exception e)
                 {
-
+                    return Bad_Parameter;
                 }
             }
             else
@@ -3386,7 +3408,7 @@ public class K720_Serial {
                     return OK;
                 }
                 else
-                    return RecvBuf[8];
+                    return RecvBuf[8] & 0xff;
             }
         }
         else
@@ -3446,6 +3468,7 @@ public class K720_Serial {
 			}
 			catch (Exception e) 
 			{
+				return Bad_Parameter;
 			}
 		} 
 		else 
@@ -3476,7 +3499,7 @@ public class K720_Serial {
 		if ((RecvBuf[5]=='N')&&(RecvBuf[8]==0))
 			return Bad_Parameter; //返回参数不合法
 		if(RecvBuf[5]!='P')
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 
 		try 
 		{
@@ -3484,6 +3507,7 @@ public class K720_Serial {
 		}
 		catch (Exception e)
 		{
+			return Bad_Parameter;
 		}
 		return OK; //操作成功
 	}
@@ -3536,6 +3560,7 @@ public class K720_Serial {
 			}
 			catch (Exception e) 
 			{
+				return Bad_Parameter;
 			}
 		} 
 		else 
@@ -3569,7 +3594,7 @@ public class K720_Serial {
 		if ((RecvBuf[5]=='N')&&(RecvBuf[8]==0))
 			return Bad_Parameter; //返回参数不合法
 		if(RecvBuf[5]!='P')
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		
 		ReLen=(int)(RecvBuf[3]&0xff)*256+(int)(RecvBuf[4]&0xff);
 		if (ReLen + 4 >= RecvBuf.length)
@@ -3580,6 +3605,7 @@ public class K720_Serial {
 		}
 		catch (Exception e)
 		{
+			return Bad_Parameter;
 		}
 		ReadBlockLen[0]=RecvBuf[ReLen+4];
 		return OK; //操作成功
@@ -3631,6 +3657,7 @@ public class K720_Serial {
 			}
 			catch (Exception e) 
 			{
+				return Bad_Parameter;
 			}
 		} 
 		else 
@@ -3664,7 +3691,7 @@ public class K720_Serial {
 		if ((RecvBuf[5]=='N')&&(RecvBuf[8]==0))
 			return Bad_Parameter; //返回参数不合法
 		if(RecvBuf[5]!='P')
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		return OK;
 		
 	}
@@ -3716,6 +3743,7 @@ public class K720_Serial {
 			}
 			catch (Exception e) 
 			{
+				return Bad_Parameter;
 			}
 		} 
 		else 
@@ -3749,7 +3777,7 @@ public class K720_Serial {
 		if ((RecvBuf[5]=='N')&&(RecvBuf[8]==0))
 			return Bad_Parameter; //返回参数不合法
 		if(RecvBuf[5]!='P')
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		return OK;
 		
 	}
@@ -3802,6 +3830,7 @@ public class K720_Serial {
 			}
 			catch (Exception e) 
 			{
+				return Bad_Parameter;
 			}
 		} 
 		else 
@@ -3835,7 +3864,7 @@ public class K720_Serial {
 		if ((RecvBuf[5]=='N')&&(RecvBuf[8]==0))
 			return Bad_Parameter; //返回参数不合法
 		if(RecvBuf[5]!='P')
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		return OK;
 		
 	}
@@ -3888,6 +3917,7 @@ public class K720_Serial {
 			}
 			catch (Exception e) 
 			{
+				return Bad_Parameter;
 			}
 		} 
 		else 
@@ -3919,7 +3949,7 @@ public class K720_Serial {
 		if ((RecvBuf[5]=='N')&&(RecvBuf[8]==0))
 			return Bad_Parameter; //返回参数不合法
 		if(RecvBuf[5]!='P')
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		return OK;
 		
 	}
@@ -3973,6 +4003,7 @@ public class K720_Serial {
 			}
 			catch (Exception e) 
 			{
+				return Bad_Parameter;
 			}
 		} 
 		else 
@@ -4004,7 +4035,7 @@ public class K720_Serial {
 		if ((RecvBuf[5]=='N')&&(RecvBuf[8]==0))
 			return Bad_Parameter; //返回参数不合法
 		if(RecvBuf[5]!='P')
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		return OK;
 		
 	}
@@ -4066,7 +4097,7 @@ public class K720_Serial {
 		if ((RecvBuf[5]=='N')&&(RecvBuf[8]==0))
 			return Bad_Parameter; //返回参数不合法
 		if(RecvBuf[5]!='P')
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		
 		int atrLen = msgDataLen[0] - 10;
 		if (atrLen < 0 || 8 + atrLen > RecvBuf.length || szATR == null || atrLen > szATR.length)
@@ -4146,7 +4177,7 @@ public class K720_Serial {
 		if ((RecvBuf[5]=='N')&&(RecvBuf[8]==0))
 			return Bad_Parameter; //返回参数不合法
 		if(RecvBuf[5]!='P')
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		
 		RCH[0]=RecvBuf[8];
 		int exLen = msgDataLen[0]-11;
@@ -4313,7 +4344,7 @@ public class K720_Serial {
 			}
 		
 		if(RecvBuf[5]!='S')
-			return RecvBuf[7];
+			return RecvBuf[7] & 0xff;
 		
 		CopyArray(StateInfo, 0, RecvBuf, 7, 3);
 		return OK;
@@ -4381,7 +4412,7 @@ public class K720_Serial {
 			}
 		
 		if(RecvBuf[5]!='S')
-			return RecvBuf[7];
+			return RecvBuf[7] & 0xff;
 		
 		CopyArray(StateInfo, 0, RecvBuf, 7, 4);
 		
@@ -4474,7 +4505,7 @@ public class K720_Serial {
 			}
 		
 		if(RecvBuf[5]!=SendBuf[5])
-			return RecvBuf[7];
+			return RecvBuf[7] & 0xff;
 		
 		CopyArray(StateInfo, 0, RecvBuf, 7, 5);
 		return OK;
@@ -5912,7 +5943,7 @@ public class K720_Serial {
 		   }	
 		   // Byte 6 of the reply must echo the first command byte, and byte 5 is 0x50 for a
 		   // positive reply and 0x4E for a negative one. A negative reply with byte 8 equal to 0
-		   // maps to Bad_Parameter. Any other non-positive reply returns byte 8 as a signed value.
+		   // maps to Bad_Parameter. Any other non-positive reply returns byte 8 as 0 to 255.
 		   if(RecvBuf[6] != SendBuf[5])
            {
 			   return ERR;
@@ -5928,7 +5959,7 @@ public class K720_Serial {
            		return OK;                	
                }
                else //错误码
-            	return RecvBuf[8];
+            	return RecvBuf[8] & 0xff;
            }
 	}
 	
@@ -6001,7 +6032,7 @@ public class K720_Serial {
             	   return OK;
                }
                else //错误码序号
-            	   return RecvBuf[8];
+            	   return RecvBuf[8] & 0xff;
            }
 	}
 
@@ -6073,7 +6104,7 @@ public class K720_Serial {
             	   return OK;
                }
                else //错误码序号
-            	   return RecvBuf[8];
+            	   return RecvBuf[8] & 0xff;
            }
 	}
 	/**
@@ -6224,7 +6255,7 @@ public class K720_Serial {
             	   return OK;
                }
                else //错误码序号
-            	   return RecvBuf[8];
+            	   return RecvBuf[8] & 0xff;
            }		
 	}
 	
@@ -6274,6 +6305,7 @@ public class K720_Serial {
 		   }
 		   catch (Exception e)
 		   {
+	            return Bad_Parameter;
 		   }
 		   
 		   // 长度按无符号字节处理
@@ -6310,7 +6342,7 @@ public class K720_Serial {
             	   return OK;
                }
                else //错误码
-            	return RecvBuf[8];
+            	return RecvBuf[8] & 0xff;
            }		
 	}	
 	
@@ -6384,7 +6416,7 @@ public class K720_Serial {
             	   return OK;
                }
                else //错误码序号
-            	   return RecvBuf[8];
+            	   return RecvBuf[8] & 0xff;
            }
 	}
 
@@ -6443,7 +6475,7 @@ public class K720_Serial {
 	   SendBuf[7] = length;
 		try{ 
 			System.arraycopy(data, 0, SendBuf, 8, length & 0xff); 
-		}catch(Exception e) {};
+		}catch(Exception e) { return Bad_Parameter; };
 	   k = 8 + length;
 	   SendBuf[k++] = (byte)0x03;
 	   SendBuf[k]   = CalXOR(SendBuf, k);
@@ -6465,7 +6497,7 @@ public class K720_Serial {
 		return Bad_Parameter;
 	   
 	   if(RecvBuf[5] != 0x50)
-		return RecvBuf[8];
+		return RecvBuf[8] & 0xff;
 	   
 	   return OK;
 	}
@@ -6595,7 +6627,7 @@ public class K720_Serial {
 		if((RecvBuf[5] == 0x4E) && (RecvBuf[8] == 0x00))
 			return Bad_Parameter;
 		if(RecvBuf[5] != 0x50)
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		
 		CopyArray(data, 0, RecvBuf, 9, RecvBuf[8]&0xff);
 		length[0] = RecvBuf[8];
@@ -6645,7 +6677,7 @@ public class K720_Serial {
 	   SendBuf[7] = length;
 		try{ 
 			System.arraycopy(data, 0, SendBuf, 8, length & 0xff); 
-		} catch(Exception e) {};
+		} catch(Exception e) { return Bad_Parameter; };
 	   k = 8 + length;
 	   SendBuf[k++] = (byte)0x03;
 	   SendBuf[k]   = CalXOR(SendBuf, k);
@@ -6663,7 +6695,7 @@ public class K720_Serial {
 	   if((RecvBuf[5] == 0x4E) && (RecvBuf[8] == 0x00))
 		return Bad_Parameter;
 	   if(RecvBuf[5] != 0x50)
-		return RecvBuf[8];
+		return RecvBuf[8] & 0xff;
    
 	   return OK;
 	}
@@ -6740,14 +6772,14 @@ public class K720_Serial {
 		
 		init_array(data,(byte)0);
 		// The current serial is compared with the stored one to tell whether the dispenser was
-		// replaced.
-		K720_GetMachineIDNum(length, data);
+		// replaced; a failed read is no sign of that.
+		nRet = K720_GetMachineIDNum(length, data);
 		ttce_log.i(TAG, "当前设备序列号："+ ByteToString(data, length[0]));
 		strText = sharedPreferences.getString("id","");	
 		ttce_log.i(TAG, "本地配置序列号："+ strText);
 		
 		//对比序列号,检测是否更换了发卡机
-		if(!strText.equals(ByteToString(data, length[0]))){//不一致，表示更换了发卡机
+		if(nRet == OK && !strText.equals(ByteToString(data, length[0]))){//不一致，表示更换了发卡机
 			ttce_log.i(TAG, "发现有更换发卡机记录，尝试更新本地配置信息");
 			editor.putString("id", ByteToString(data, length[0]));	
 			ttce_log.i(TAG, "写入设备序列号："+ ByteToString(data, length[0]));	
@@ -6759,6 +6791,11 @@ public class K720_Serial {
 				editor.putString("date","");
 				ttce_log.i(TAG, "获取设备出厂日期失败，默认为空");
 			}
+			// The old dispenser's local counts are dropped; only this event is counted.
+			editor.putLong("sendcount",0);
+			editor.putLong("ejectcount",0);
+			editor.putLong("retainboxcount",0);
+			editor.putLong("retaincardboxcount",0);
 			if(pm == (byte)0x31 || pm == (byte)0x32){//弹卡
 				editor.putLong("ejectcount",1);
 			}else if(pm == (byte)0x33){//回收到废卡箱

@@ -163,7 +163,9 @@ public class K720_Serial_20250805 {
 		
 		// The SerialPort constructor may throw SecurityException, IOException or
 		// InvalidParameterException, and they reach the caller; the streams are only cached once
-		// it succeeds.
+		// it succeeds. A port opened before is closed first.
+		if (open_Serial != null)
+			open_Serial.close();
 		open_Serial = new SerialPort(new File(StrPort), Baudate, 0);
 		
 		mOutputStream = open_Serial.getOutputStream();
@@ -214,6 +216,7 @@ public class K720_Serial_20250805 {
 		} catch (IOException e) {
 			e.printStackTrace();
 			ttce_log.e(TAG, "error info:" + e.toString());
+			return Bad_SendData_Len;
 		}
 		return OK;
 	}
@@ -265,9 +268,10 @@ public class K720_Serial_20250805 {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			ttce_log.e(TAG, "error info:" + e.toString());
+			Thread.currentThread().interrupt();
 		}
 		
-		return OK;
+		return Bad_ReceiveData_ReadFile;
 	}
 	
 	private static int ReceiveData(byte[] RecvData, int Recvlength, int timeout)
@@ -315,9 +319,10 @@ public class K720_Serial_20250805 {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			ttce_log.e(TAG, "error info:" + e.toString());
+			Thread.currentThread().interrupt();
 		}
 		
-		return OK;
+		return Bad_ReceiveData_ReadFile;
 	}
 	private static int ReceiveDatatest(byte[]RecvData, int Recvlength)
 	{
@@ -359,9 +364,10 @@ public class K720_Serial_20250805 {
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		
-		return OK;
+		return Bad_ReceiveData_ReadFile;
 	}
 	
 	private static byte CalXOR(byte[] Data, int length)
@@ -790,8 +796,8 @@ public class K720_Serial_20250805 {
 	}
 
 	/**
-	 * Opens the shared port at 9600 baud; exceptions from open are only printed, and the method
-	 * returns OK in every case.
+	 * Opens the shared port at 9600 baud; exceptions from open are printed and give
+	 * Bad_CommOpen.
 	 */
 	public synchronized int K720_CommOpen(String Str_Port) {
 		int nResult;
@@ -802,10 +808,13 @@ public class K720_Serial_20250805 {
 			open(Str_Port, 9600);
 		} catch (InvalidParameterException e) {
 			e.printStackTrace();
+			nResult = Bad_CommOpen;
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			nResult = Bad_CommOpen;
 		} catch (IOException e) {
 			e.printStackTrace();
+			nResult = Bad_CommOpen;
 		}
 		return nResult;
 	}
@@ -824,24 +833,29 @@ public class K720_Serial_20250805 {
 		} catch (InvalidParameterException e) {
 			System.out.println("Open SecurityException");
 			e.printStackTrace();
+			nResult = Bad_CommOpen;
 		} catch (SecurityException e) {
 			System.out.println("Open IOException");
 			e.printStackTrace();
+			nResult = Bad_CommOpen;
 		} catch (IOException e) {
 			System.out.println("Open InvalidParameterException");
 			e.printStackTrace();
+			nResult = Bad_CommOpen;
 		}
 		return nResult;
 	}
 
 	/**
-	 * Closes and clears the shared port; with no port open it still returns OK.
+	 * Closes and clears the shared port and its streams; with no port open it still returns OK.
 	 */
 	public synchronized int K720_CommClose() {
 		if (open_Serial != null) {
 			open_Serial.close();
 		}
 		open_Serial = null;
+		mInputStream = null;
+		mOutputStream = null;
 
 		return OK;
 	}
@@ -915,8 +929,8 @@ public class K720_Serial_20250805 {
 			return Bad_Parameter;
 		}
 		if (AckMessage[5] != 0x50) {
-			// The signed byte is returned as is, so codes above 0x7F come back negative.
-			return AckMessage[8];
+			// The byte is returned as 0 to 255, so codes above 0x7F keep their value.
+			return AckMessage[8] & 0xff;
 		}
 
 		return OK;
@@ -1009,7 +1023,7 @@ public class K720_Serial_20250805 {
 		if (AckMessage[5] == 0x4E && AckMessage[8] == 0) {
 			return Bad_Parameter;
 		} else if (AckMessage[5] != 0x50) {
-			return AckMessage[8];
+			return AckMessage[8] & 0xff;
 		}
 		// Copies the data after the three bytes at indices 5-7; nAckLen - 10 equals the length
 		// field minus 3, so a 13-byte reply yields 3 card-type bytes.
@@ -1079,7 +1093,7 @@ public class K720_Serial_20250805 {
 		if (AckMessage[5] == 0x4E && AckMessage[8] == 0) {
 			return Bad_Parameter;
 		} else if (AckMessage[5] != 0x50) {
-			return AckMessage[8];
+			return AckMessage[8] & 0xff;
 		}
 		// Copy length follows the reply size, so CardID must hold nAckLen - 10 bytes, e.g. 4 for a
 		// 14-byte reply.
@@ -1177,7 +1191,7 @@ public class K720_Serial_20250805 {
 		if (AckMessage[5] == 0x4E && AckMessage[8] == 0) {
 			return Bad_Parameter;
 		} else if (AckMessage[5] != 0x50) {
-			return AckMessage[8];
+			return AckMessage[8] & 0xff;
 		}
 
 		return OK;
@@ -1271,7 +1285,7 @@ public class K720_Serial_20250805 {
 		if (AckMessage[5] == 0x4E && AckMessage[8] == 0) {
 			return Bad_Parameter;
 		} else if (AckMessage[5] != 0x50) {
-			return AckMessage[8];
+			return AckMessage[8] & 0xff;
 		}
 		// With a length field of 19 the reply is 26 bytes and 16 bytes are copied from index 8
 		// into BlockData, which must be that large.
@@ -1373,11 +1387,11 @@ public class K720_Serial_20250805 {
 			if(RecvBuf[8]==0x00)
 				return Bad_Parameter;
 			else
-				return 		RecvBuf[8];
+				return 		RecvBuf[8] & 0xff;
 		}
 		// Any status other than 0x50 (success) or 0x4E is returned as the raw error byte.
 		if(RecvBuf[5]!=0x50)
-			return 		RecvBuf[8];
+			return 		RecvBuf[8] & 0xff;
 
 		return OK;
 	}
@@ -1455,10 +1469,10 @@ public class K720_Serial_20250805 {
 			if(RecvBuf[8]==0x00)
 				return Bad_Parameter;
 			else
-				return 		RecvBuf[8];
+				return 		RecvBuf[8] & 0xff;
 		}
 		if(RecvBuf[5]!=0x50)
-			return 		RecvBuf[8];
+			return 		RecvBuf[8] & 0xff;
 
 		return OK;
 	}
@@ -1526,10 +1540,10 @@ public class K720_Serial_20250805 {
 			if(RecvBuf[8]==0x00)
 				return Bad_Parameter;
 			else
-				return 		RecvBuf[8];
+				return 		RecvBuf[8] & 0xff;
 		}
 		if(RecvBuf[5]!=0x50)
-			return 		RecvBuf[8];
+			return 		RecvBuf[8] & 0xff;
 
 		return OK;
 	}
@@ -1597,10 +1611,10 @@ public class K720_Serial_20250805 {
 			if(RecvBuf[8]==0x00)
 				return Bad_Parameter;
 			else
-				return 		RecvBuf[8];
+				return 		RecvBuf[8] & 0xff;
 		}
 		if(RecvBuf[5]!=0x50)
-			return 		RecvBuf[8];
+			return 		RecvBuf[8] & 0xff;
 
 		return OK;
 	}
@@ -1665,10 +1679,10 @@ public class K720_Serial_20250805 {
 			if(RecvBuf[8]==0x00)
 				return Bad_Parameter;
 			else
-				return 		RecvBuf[8];
+				return 		RecvBuf[8] & 0xff;
 		}
 		if(RecvBuf[5]!=0x50)
-			return 		RecvBuf[8];
+			return 		RecvBuf[8] & 0xff;
 
 		return OK;
 	}
@@ -1735,10 +1749,10 @@ public class K720_Serial_20250805 {
 			if(RecvBuf[8]==0x00)
 				return Bad_Parameter;
 			else
-				return 		RecvBuf[8];
+				return 		RecvBuf[8] & 0xff;
 		}
 		if(RecvBuf[5]!=0x50)
-			return 		RecvBuf[8];
+			return 		RecvBuf[8] & 0xff;
 
 		return OK;
 	}
@@ -1821,11 +1835,11 @@ public class K720_Serial_20250805 {
 			if(RecvBuf[8]==0x00)
 				return Bad_Parameter;
 			else
-				return 		RecvBuf[8];
+				return 		RecvBuf[8] & 0xff;
 		}
 		if(RecvBuf[5]!=0x50)
 		{
-			return 		RecvBuf[8];
+			return 		RecvBuf[8] & 0xff;
 		}
 
 		// Copies msgDataLen[0]-10 bytes from reply offset 8 into CardID, so the ID length follows
@@ -1922,10 +1936,10 @@ public class K720_Serial_20250805 {
 			if(RecvBuf[8]==0x00)
 				return Bad_Parameter;
 			else
-				return 		RecvBuf[8];
+				return 		RecvBuf[8] & 0xff;
 		}
 		if(RecvBuf[5]!=0x50)
-			return 		RecvBuf[8];
+			return 		RecvBuf[8] & 0xff;
 
 		return OK;
 	}
@@ -2027,11 +2041,11 @@ public class K720_Serial_20250805 {
 			if(RecvBuf[8]==0x00)
 				return Bad_Parameter;
 			else
-				return 		RecvBuf[8];
+				return 		RecvBuf[8] & 0xff;
 		}
 
 		if(RecvBuf[5]!=0x50)
-			return 		RecvBuf[8];
+			return 		RecvBuf[8] & 0xff;
 
 		// Copies the reply payload from offset 8 using the same length rule as the card ID read,
 		// so BlockData must be large enough.
@@ -2163,7 +2177,7 @@ public class K720_Serial_20250805 {
             return OK;
         else {
             // Byte 8 is signed, so a device code of 0x90 comes back as -112.
-            return RecvBuf[8];
+            return RecvBuf[8] & 0xff;
         }
     }
 
@@ -2283,7 +2297,7 @@ public class K720_Serial_20250805 {
         if (RecvBuf[5] == 80)
             return OK;
         else {
-            return RecvBuf[8];
+            return RecvBuf[8] & 0xff;
         }
     }
 	
@@ -2382,7 +2396,7 @@ public class K720_Serial_20250805 {
         if (RecvBuf[5] == 80)
             return OK;
         else {
-            return RecvBuf[8];
+            return RecvBuf[8] & 0xff;
         }
     }
 	
@@ -2468,7 +2482,7 @@ public class K720_Serial_20250805 {
         if (RecvBuf[5] == 80)
             return OK;
         else {
-            return RecvBuf[8];
+            return RecvBuf[8] & 0xff;
         }
     }
 	/********************************************************************************
@@ -2550,7 +2564,7 @@ public class K720_Serial_20250805 {
         if (RecvBuf[5] == 80)
             return OK;
         else {
-            return RecvBuf[8];
+            return RecvBuf[8] & 0xff;
         }
     }
 /**********************************************************
@@ -2610,7 +2624,7 @@ public class K720_Serial_20250805 {
         if (RecvBuf[5] == 80)
             return OK;
         else {
-            return RecvBuf[8];
+            return RecvBuf[8] & 0xff;
         }
     }
 
@@ -2674,7 +2688,7 @@ public class K720_Serial_20250805 {
         if (RecvBuf[5] == 80)
             return OK;
         else {
-            return RecvBuf[8];
+            return RecvBuf[8] & 0xff;
         }
     }
 /********************************************************************************
@@ -2740,7 +2754,7 @@ public class K720_Serial_20250805 {
             CopyArray(CardID, 0, RecvBuf, 8, msgDataLen[0] - 10);
             return OK;
         }else {
-            return RecvBuf[8];
+            return RecvBuf[8] & 0xff;
         }
     }
 
@@ -2845,7 +2859,7 @@ public class K720_Serial_20250805 {
         }
         if (RecvBuf[5] != 0x50)
         {
-            return RecvBuf[8];
+            return RecvBuf[8] & 0xff;
         }
 
         // CopyArray takes the destination first. It copies msgDataLen[0]-10 bytes from RecvBuf[8],
@@ -2935,7 +2949,7 @@ public class K720_Serial_20250805 {
         }
         if (RecvBuf[5] != 0x50)
         {
-            return RecvBuf[8];
+            return RecvBuf[8] & 0xff;
         }
 
 
@@ -3013,7 +3027,7 @@ public class K720_Serial_20250805 {
         }
         if (RecvBuf[5] != 0x50)
         {
-            return RecvBuf[8];
+            return RecvBuf[8] & 0xff;
         }
 
 
@@ -3091,7 +3105,7 @@ public class K720_Serial_20250805 {
         }
         if (RecvBuf[5] != 0x50)
         {
-            return RecvBuf[8];
+            return RecvBuf[8] & 0xff;
         }
 
         // Same size rule as the block read: msgDataLen[0]-10 bytes from index 8.
@@ -3152,8 +3166,7 @@ public class K720_Serial_20250805 {
         SendBuf[5] = 0x48;
         SendBuf[6] = 0x31;
         // With bUid the flag byte is 0x22 and Uid[0..7] fill 8..15, otherwise the flag is 0x02. If
-        // Uid is shorter than 8, arraycopy throws, the exception is ignored, and those bytes stay
-        // zero.
+        // Uid is shorter than 8, arraycopy throws and Bad_Parameter is returned.
         if (bUid == true)
         {
             SendBuf[7] = (byte)0x22;
@@ -3163,7 +3176,7 @@ public class K720_Serial_20250805 {
             }
             catch (Exception e)
             {
-
+                return Bad_Parameter;
             }
 
         }
@@ -3210,7 +3223,7 @@ public class K720_Serial_20250805 {
         }
         if (RecvBuf[5] != 0x50)
         {
-            return RecvBuf[8];
+            return RecvBuf[8] & 0xff;
         }
 
         // The data-area length is read big-endian from bytes 3 and 4, masked with 0xFF so that
@@ -3283,7 +3296,7 @@ public class K720_Serial_20250805 {
             }
             catch (Exception e)
             {
-
+                return Bad_Parameter;
             }
 
         }
@@ -3297,15 +3310,15 @@ public class K720_Serial_20250805 {
         SendBuf[9 + n] = BlockLen;
 
 
-        // BlockLen*4 bytes go to 10+n onward. If _BlockData is shorter, the exception is ignored
-        // and those bytes stay zero.
+        // BlockLen*4 bytes go to 10+n onward. If _BlockData is shorter, Bad_Parameter is
+        // returned and nothing is sent.
         try
         {
             System.arraycopy(_BlockData, 0, SendBuf, 10 + n, BlockLen * 4);
         }
         catch (Exception e)
         {
-
+            return Bad_Parameter;
         }
 
         // The trailer follows the data. With a UID and BlockLen 2, 0x03 sits at 26 and the
@@ -3346,7 +3359,7 @@ public class K720_Serial_20250805 {
         }
         if (RecvBuf[5] != 0x50)
         {
-            return RecvBuf[8];
+            return RecvBuf[8] & 0xff;
         }
 
         // Only byte 8 of the reply is returned, and only when the status is 0x50.
@@ -3408,7 +3421,7 @@ public class K720_Serial_20250805 {
             }
             catch (Exception e)
             {
-
+                return Bad_Parameter;
             }
 
         }
@@ -3454,7 +3467,7 @@ public class K720_Serial_20250805 {
         }
         if (RecvBuf[5] != 0x50)
         {
-            return RecvBuf[8];
+            return RecvBuf[8] & 0xff;
         }
 
         return OK;
@@ -3513,7 +3526,7 @@ public class K720_Serial_20250805 {
             }
             catch (Exception e)
             {
-
+                return Bad_Parameter;
             }
 
         }
@@ -3559,19 +3572,18 @@ public class K720_Serial_20250805 {
         }
         if (RecvBuf[5] != 0x50)
         {
-            return RecvBuf[8];
+            return RecvBuf[8] & 0xff;
         }
 
         // Always copies 15 bytes from RecvBuf[8], whatever the reply length. If Message holds
-        // fewer than 15 bytes, arraycopy throws before writing, the exception is ignored, and
-        // Message keeps its old content.
+        // fewer than 15 bytes, arraycopy throws before writing and Bad_Parameter is returned.
         try
         {
             System.arraycopy(RecvBuf, 8, Message, 0, 15);
         }
         catch (Exception e)
         {
-
+            return Bad_Parameter;
         }
 
         return OK;
@@ -3632,7 +3644,7 @@ public class K720_Serial_20250805 {
             }
             catch (Exception e)
             {
-
+                return Bad_Parameter;
             }
 
         }
@@ -3682,7 +3694,7 @@ public class K720_Serial_20250805 {
         }
         if (RecvBuf[5] != 0x50)
         {
-            return RecvBuf[8];
+            return RecvBuf[8] & 0xff;
         }
 
         // The length is decoded as in the read command. ReLen-4 status bytes start at index 8, and
@@ -3694,7 +3706,7 @@ public class K720_Serial_20250805 {
         }
         catch (Exception e)
         {
-
+            return Bad_Parameter;
         }
 
         // For example, ReLen 7 copies status bytes 8..10 and takes the count from RecvBuf[11].
@@ -3758,6 +3770,7 @@ public class K720_Serial_20250805 {
             try {
                 System.arraycopy(Uid, 0, SendBuf, 8, 8);
             } catch (Exception e) {
+                return Bad_Parameter;
             }
         } else {
             SendBuf[7] = 0x02;
@@ -3804,7 +3817,7 @@ public class K720_Serial_20250805 {
 
         // Any reply other than 'P' returns the device's status byte from RecvBuf[8] unchanged.
         if (RecvBuf[5] != 'P') {
-            return RecvBuf[8];
+            return RecvBuf[8] & 0xff;
         }
 
         return OK;
@@ -3853,6 +3866,7 @@ public class K720_Serial_20250805 {
     		try {
 	    		System.arraycopy(Uid, 0, SendBuf, 8, 8);
     		} catch (Exception e) {
+	    		return Bad_Parameter;
     		}
     	}else{
     		SendBuf[7] = 0x02;
@@ -3888,7 +3902,7 @@ public class K720_Serial_20250805 {
         }
 
         if (RecvBuf[5] != 'P') {
-            return RecvBuf[8];
+            return RecvBuf[8] & 0xff;
         }
 
         return OK;      
@@ -3935,6 +3949,7 @@ public class K720_Serial_20250805 {
     		try {
 	    		System.arraycopy(Uid, 0, SendBuf, 8, 8);
     		} catch (Exception e) {
+	    		return Bad_Parameter;
     		}
     	}else{
     		SendBuf[7] = 0x02;
@@ -3971,7 +3986,7 @@ public class K720_Serial_20250805 {
         }
 
         if (RecvBuf[5] != 'P') {
-            return RecvBuf[8];
+            return RecvBuf[8] & 0xff;
         }
 
         return OK;           
@@ -4019,6 +4034,7 @@ public class K720_Serial_20250805 {
     		try {
 	    		System.arraycopy(Uid, 0, SendBuf, 8, 8);
     		} catch (Exception e) {
+	    		return Bad_Parameter;
     		}
     	}else{
     		SendBuf[7] = 0x02;
@@ -4053,7 +4069,7 @@ public class K720_Serial_20250805 {
         }
 
         if (RecvBuf[5] != 'P') {
-            return RecvBuf[8];
+            return RecvBuf[8] & 0xff;
         }
 
         return OK;       
@@ -4098,6 +4114,7 @@ public class K720_Serial_20250805 {
     		try {
 	    		System.arraycopy(Uid, 0, SendBuf, 8, 8);
     		} catch (Exception e) {
+	    		return Bad_Parameter;
     		}
     	}else{
     		SendBuf[7] = 0x02;
@@ -4132,7 +4149,7 @@ public class K720_Serial_20250805 {
         }
 
         if (RecvBuf[5] != 'P') {
-            return RecvBuf[8];
+            return RecvBuf[8] & 0xff;
         }
 
         return OK;           
@@ -4204,7 +4221,7 @@ public class K720_Serial_20250805 {
 	    if(RecvBuf[5]!= 'P')
 	    {
 	
-	        return RecvBuf[8];
+	        return RecvBuf[8] & 0xff;
 	    }  
 	    // The copy length is the reply length minus 10 framing bytes. For example, a 30-byte reply
 	    // copies 20 bytes, so szATR must hold at least that many. RecvBuf has 40 bytes, which
@@ -4292,7 +4309,7 @@ public class K720_Serial_20250805 {
 	    if(RecvBuf[5]!= 'P')
 	    {
 	
-	        return RecvBuf[8];
+	        return RecvBuf[8] & 0xff;
 	    }  
 	    // On success RecvBuf[8] is reported through RCH rather than as a status. The APDU answer
 	    // follows it from index 9.
@@ -4426,7 +4443,7 @@ public class K720_Serial_20250805 {
         // reply is not 'S'.
         if(RecvBuf[5]!='S')
         {
-        	return RecvBuf[7];
+        	return RecvBuf[7] & 0xff;
         }
         // The three state bytes start at RecvBuf[7], the same position that holds the status byte
         // on failure. StateInfo needs at least 3 bytes.
@@ -4496,7 +4513,7 @@ public class K720_Serial_20250805 {
         }    
         if(RecvBuf[5]!='S')   //第一个查询字为S表示成功
         {
-            return RecvBuf[7];
+            return RecvBuf[7] & 0xff;
         }    
         // Four bytes from RecvBuf[7] are copied, one more than K720_Query copies, so StateInfo
         // needs at least 4.
@@ -4624,7 +4641,7 @@ public class K720_Serial_20250805 {
         if (RecvBuf[6] != SendBuf[6])
             return ERR;
         if (RecvBuf[5] != SendBuf[5])
-        return RecvBuf[7];
+        return RecvBuf[7] & 0xff;
 			
         //	ReadReject：01
         //	Z1 传感器（检票口）：00
@@ -5927,15 +5944,15 @@ public class K720_Serial_20250805 {
 		
 
 		// Byte 6 must echo the first command byte or ERR is returned. Byte 5 of 0x4e with byte 8
-		// zero gives Bad_Parameter, and any byte 5 other than 0x50 returns byte 8. That byte is
-		// sign-extended, so values from 0x80 up come back negative.
+		// zero gives Bad_Parameter, and any byte 5 other than 0x50 returns byte 8, as 0 to
+		// 255.
 		if (RecvBuf[6] != SendBuf[5])
 			return ERR;
 		if (RecvBuf[5] == 0x4e && RecvBuf[8] == 0x00) {
 			return Bad_Parameter;
 		}
 		if (RecvBuf[5] != 0x50)
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		else
 			return 0;
 
@@ -6003,7 +6020,7 @@ public class K720_Serial_20250805 {
 			return Bad_Parameter;
 		}
 		if (RecvBuf[5] != 0x50)
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		else{
 			CopyArray(status, 0, RecvBuf, 8,msgDataLen[0]-10);
 			return 0;
@@ -6070,7 +6087,7 @@ public class K720_Serial_20250805 {
 			return Bad_Parameter;
 		}
 		if (RecvBuf[5] != 0x50)
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		else{
 			CopyArray(status, 0, RecvBuf, 8,msgDataLen[0]-10);
 			return 0;

@@ -170,7 +170,9 @@ public class K720_Serial_back {
      */
     public static void open(String StrPort, int Baudate) throws SecurityException, IOException, InvalidParameterException
     {
-        //open
+        //close the port opened before, then open
+        if(open_Serial != null)
+            open_Serial.close();
         open_Serial = new SerialPort(new File(StrPort), Baudate, 0);
         //get out stream
         mOutputStream = open_Serial.getOutputStream();
@@ -245,6 +247,7 @@ public class K720_Serial_back {
         {
             e.printStackTrace();
             Log.e(TAG,"error info:"+e.toString());
+            return Bad_SendByte;
         }
 
         return OK;
@@ -317,11 +320,14 @@ public class K720_Serial_back {
         {
             e.printStackTrace();
             Log.e(TAG,"error info:"+e.toString());
+            return Bad_ReceiveData_ReadFile;
         }
         catch (InterruptedException e)
         {
             e.printStackTrace();
             Log.e(TAG,"error info:"+e.toString());
+            Thread.currentThread().interrupt();
+            return Bad_ReceiveData_ReadFile;
         }
 
         return OK; //receive data sucess
@@ -381,10 +387,13 @@ public class K720_Serial_back {
         catch (IOException e)
         {
             e.printStackTrace();
+            return Bad_ReceiveData_ReadFile;
         }
         catch (InterruptedException e)
         {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return Bad_ReceiveData_ReadFile;
         }
 
         return OK; //receive data sucess
@@ -750,7 +759,7 @@ public class K720_Serial_back {
 
     /**
      * Opens Port at 9600 baud through open(), replacing the shared port fields. Exceptions are
-     * only printed, and the method returns Com, which is OK on every path.
+     * printed and give Bad_CommOpen; otherwise the method returns Com, which is OK.
      */
     public synchronized int K720_CommOpen(String Port)
     {
@@ -761,14 +770,14 @@ public class K720_Serial_back {
             open(Port, 9600);
         } catch (InvalidParameterException e)
         {
-            e.printStackTrace(); return Com;
+            e.printStackTrace(); return Bad_CommOpen;
         } catch (SecurityException e)
         {
-            e.printStackTrace(); return Com;
+            e.printStackTrace(); return Bad_CommOpen;
         } catch (IOException e)
         {
             e.printStackTrace();
-            return Com;
+            return Bad_CommOpen;
         }
         return Com;
     }
@@ -786,24 +795,24 @@ public class K720_Serial_back {
         } catch (InvalidParameterException e)
         {
             System.out.println("Open SecurityException");
-            e.printStackTrace(); return Com;
+            e.printStackTrace(); return Bad_CommOpen;
         } catch (SecurityException e)
         {
             System.out.println("Open IOException");
-            e.printStackTrace(); return Com;
+            e.printStackTrace(); return Bad_CommOpen;
         } catch (IOException e)
         {
             System.out.println("Open InvalidParameterException");
             e.printStackTrace();
-            return Com;
+            return Bad_CommOpen;
         }
         return Com;
     }
 
 
     /**
-     * Closes the shared port if one exists and clears open_Serial so the next open() creates a new
-     * SerialPort; a second call finds null and skips close().
+     * Closes the shared port if one exists and clears open_Serial and the streams, so the next
+     * open() creates a new SerialPort; a second call finds null and skips close().
      */
     public synchronized int K720_CommClose()
     {
@@ -812,6 +821,8 @@ public class K720_Serial_back {
         if(open_Serial != null)
             open_Serial.close();
         open_Serial = null;
+        mInputStream = null;
+        mOutputStream = null;
         return Com;
     }
 
@@ -975,7 +986,7 @@ public class K720_Serial_back {
 				if (RecvBuf[5] == 0x4e && RecvBuf[8] == 0x00) {
 					nRet = Bad_Parameter;
 				} else if (RecvBuf[5] != 0x50) {
-					return RecvBuf[8];
+					return RecvBuf[8] & 0xff;
 				} else {
 					nRet = OK;
 					// Copies msgDataLen[0] - 10 bytes, starting at RecvBuf[8], into cardtype. For
@@ -1045,7 +1056,7 @@ public class K720_Serial_back {
 				if (RecvBuf[5] == 0x4e && RecvBuf[8] == 0x00) {
 					nRet = Bad_Parameter;
 				} else if (RecvBuf[5] != 0x50) {
-					return RecvBuf[8];
+					return RecvBuf[8] & 0xff;
 				} else {
 					nRet = OK;
 					// CardID must hold msgDataLen[0] - 10 bytes. Nothing is copied unless the
@@ -1120,7 +1131,7 @@ public class K720_Serial_back {
 				if (RecvBuf[5] == 0x4e && RecvBuf[8] == 0x00) {
 					nRet = Bad_Parameter;// 错误的参数
 				} else if (RecvBuf[5] != 0x50) {
-					return RecvBuf[8];
+					return RecvBuf[8] & 0xff;
 				} else {
 					nRet = OK; // 命令成功执行。
 				}
@@ -1189,7 +1200,7 @@ public class K720_Serial_back {
 				if (RecvBuf[5] == 0x4e && RecvBuf[8] == 0x00) {
 					nRet = Bad_Parameter;// 错误的参数
 				} else if (RecvBuf[5] != 0x50) {
-					return RecvBuf[8];
+					return RecvBuf[8] & 0xff;
 				} else {
 					nRet = OK; // 命令成功执行。
 					// The block contents start at RecvBuf[8]. msgDataLen[0] - 10 bytes go into
@@ -1263,7 +1274,7 @@ public class K720_Serial_back {
 				if (RecvBuf[5] == 0x4e && RecvBuf[8] == 0x00) {
 					nRet = Bad_Parameter;// 错误的参数
 				} else if (RecvBuf[5] != 0x50) {
-					return RecvBuf[8];
+					return RecvBuf[8] & 0xff;
 				} else {
 					nRet = OK; // 命令成功执行。
 				}
@@ -1351,7 +1362,7 @@ public class K720_Serial_back {
 				if (RecvBuf[5] == 0x4e && RecvBuf[8] == 0x00) {
 					nRet = Bad_Parameter;// 错误的参数
 				} else if (RecvBuf[5] != 0x50) {
-					return RecvBuf[8];
+					return RecvBuf[8] & 0xff;
 				} else {
 					nRet = OK; // 命令成功执行。
 				}
@@ -1422,7 +1433,7 @@ public class K720_Serial_back {
 				if (RecvBuf[5] == 0x4e && RecvBuf[8] == 0x00) {
 					nRet = Bad_Parameter;// 错误的参数
 				} else if (RecvBuf[5] != 0x50) {
-					return RecvBuf[8];
+					return RecvBuf[8] & 0xff;
 				} else {
 					nRet = OK; // 命令成功执行。
 				}
@@ -1493,9 +1504,9 @@ public class K720_Serial_back {
 				if (RecvBuf[5] == 0x4e && RecvBuf[8] == 0x00) {
 					nRet = Bad_Parameter;// 错误的参数
 				} else if (RecvBuf[5] != 0x50) {
-					// Device error codes are returned straight away as signed values. A 0x4e
+					// Device error codes are returned straight away, as 0 to 255. A 0x4e
 					// status with code 0x00 falls through to return Bad_Parameter instead.
-					return RecvBuf[8];
+					return RecvBuf[8] & 0xff;
 				} else {
 					nRet = OK; // 命令成功执行。
 				}
@@ -1614,7 +1625,7 @@ public class K720_Serial_back {
 			{   
 				// Any status other than 0x50 returns the device byte RecvBuf[8] as the result.
 				// Status 0x50 falls through to OK.
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 		}
 	
@@ -1699,7 +1710,7 @@ public class K720_Serial_back {
 			}
 			else if(RecvBuf[5] != 0x50)
 			{   
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 		}
 	
@@ -1788,7 +1799,7 @@ public class K720_Serial_back {
 			}
 			else if(RecvBuf[5] != 0x50)
 			{   
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 		}
 		
@@ -1888,7 +1899,7 @@ public class K720_Serial_back {
 			}
 			else if(RecvBuf[5] != 0x50)
 			{   
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 		}
 		return OK;
@@ -1998,7 +2009,7 @@ public class K720_Serial_back {
 			}
 			else if(RecvBuf[5] != 0x50)
 			{   
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 		}
 		
@@ -2113,7 +2124,7 @@ public class K720_Serial_back {
 			}
 			else if(RecvBuf[5] != 0x50)
 			{   
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 		}
 	return OK;
@@ -2240,7 +2251,7 @@ public class K720_Serial_back {
 			}
 			else if(RecvBuf[5] != 0x50)
 			{   
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 		}
 		return OK;
@@ -2348,7 +2359,7 @@ public class K720_Serial_back {
 			}
 			else if(RecvBuf[5] != 0x50)
 			{   
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 		}
 		return OK;
@@ -2491,11 +2502,11 @@ public class K720_Serial_back {
 			return Bad_Parameter;
 		}
 
-		// Any status other than 'P' returns the reader's error byte at RecvBuf[8]. Because it is
-		// widened from a signed byte, values above 0x7F come back negative.
+		// Any status other than 'P' returns the reader's error byte at RecvBuf[8]. It is masked to
+		// 0 to 255, so values above 0x7F keep their value.
 		if (RecvBuf[5] != 'P')
 		{
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		// Decrement returns nothing to the caller but the status; success is just the 'P' reply.
@@ -2577,7 +2588,7 @@ public class K720_Serial_back {
 
 		if (RecvBuf[5] != 'P')
 		{
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		return OK;
@@ -2652,7 +2663,7 @@ public class K720_Serial_back {
 
 		if (RecvBuf[5] != 'P')
 		{
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 		return OK;
 	} 
@@ -2729,7 +2740,7 @@ public class K720_Serial_back {
 
 		if (RecvBuf[5] != 'P')
 		{
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 		// On 'P' the ID is taken from RecvBuf[8] onward, msgDataLen[0] − 10 bytes, so CardID must
 		// be at least that long.
@@ -2813,7 +2824,7 @@ public class K720_Serial_back {
 		}
 		if (RecvBuf[5] != 'P')
 		{
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		// Same copy rule as K720_ULGetCardID: BlockData must hold msgDataLen[0] − 10 bytes, which
@@ -2898,7 +2909,7 @@ public class K720_Serial_back {
 		}
 		if (RecvBuf[5] != 'P')
 		{
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 		return OK;
 	}
@@ -2971,7 +2982,7 @@ public class K720_Serial_back {
 		}
 		if (RecvBuf[5] != 'P')
 		{
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 		return OK;
 	}
@@ -3044,7 +3055,7 @@ public class K720_Serial_back {
 		}
 		if (RecvBuf[5] != 'P')
 		{
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 		// Uid receives msgDataLen[0] − 10 bytes starting at RecvBuf[8]; the header comment expects
 		// 8.
@@ -3111,13 +3122,13 @@ public class K720_Serial_back {
 			SendBuf[7] = 0x22;
 			try
 			{
-				// If Uid is null or shorter than 8 bytes, the exception is swallowed, the UID
-				// slots stay zero and the frame is still sent.
+				// If Uid is null or shorter than 8 bytes, Bad_Parameter is returned and nothing
+				// is sent.
 				System.arraycopy(Uid, 0, SendBuf, 8, 8);
 			}
 			catch (Exception ex)
 			{
-
+				return Bad_Parameter;
 			}
 		}
 		else
@@ -3162,7 +3173,7 @@ public class K720_Serial_back {
 		}
 		if (RecvBuf[5] != 'P')
 		{
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 		// 回應資料長度，最後一個資料位元組為讀取區塊長度
 		int Recvle = 256 * (RecvBuf[3] & 0xff) + (RecvBuf[4] & 0xff);
@@ -3197,7 +3208,7 @@ public class K720_Serial_back {
 /**
  * Writes BlockLen blocks of 4 bytes each, taken from _BlockData, starting at BlockAddr, and stores
  * the reply's count byte in WriteBlockLen[0]. It returns OK, ERR, Bad_Parameter, a nonzero result
- * passed up from SendData or CommandEX_Addr, or the reader's code byte as a signed value.
+ * passed up from SendData or CommandEX_Addr, or the reader's code byte as 0 to 255.
  */
 public synchronized  int K720_15693WriteData(byte MacAddr,	       //Reader address     //0-F
 				  boolean bUid,			   //card uid is not be null ? 
@@ -3248,12 +3259,12 @@ public synchronized  int K720_15693WriteData(byte MacAddr,	       //Reader addre
 		{
 			SendBuf[7] = 0x22;
 			try{
-			 // If Uid is null or shorter than 8 bytes, the exception is caught and those positions
-			 // keep the zeros of the new buffer.
+			 // If Uid is null or shorter than 8 bytes, Bad_Parameter is returned.
 			 System.arraycopy(Uid, 0, SendBuf, 8, 8);
 			   }
 			catch(Exception arraye)
 			 {
+			 return Bad_Parameter;
 			 }
 		}
 		else
@@ -3263,12 +3274,13 @@ public synchronized  int K720_15693WriteData(byte MacAddr,	       //Reader addre
 		SendBuf[8+8*(bUid?1:0)]= BlockAddr;
 		SendBuf[9+8*(bUid?1:0)]= BlockLen;
 		try{
-		 // Copies exactly BlockLen*4 bytes. If _BlockData is too short, nothing is copied and the
-		 // data positions remain zero.
+		 // Copies exactly BlockLen*4 bytes. If _BlockData is too short, Bad_Parameter is
+		 // returned and nothing is sent.
 		 System.arraycopy(_BlockData, 0, SendBuf, 10+8*(bUid?1:0), BlockLen*4);
 		   }
 		catch(Exception arraye)
 		 {
+		 return Bad_Parameter;
 		 }		
 		SendBuf[10+8*(bUid?1:0)+BlockLen*4] = 0x03;
 		// CalXOR is given every byte before the last one, through the 0x03 byte, so its result
@@ -3299,10 +3311,10 @@ public synchronized  int K720_15693WriteData(byte MacAddr,	       //Reader addre
 		// Reply byte 6 must match 'H', which is the command byte sent at index 5.
 		if ( RecvBuf[6] != SendBuf[5] )	return ERR;
 		// Reply byte 5 is the status: 'P' means success. 'N' with a zero code maps to
-		// Bad_Parameter, and any other status returns byte 8 unchanged, so codes of 0x80 and above
-		// come back negative.
+		// Bad_Parameter, and any other status returns byte 8 as 0 to 255, so codes of 0x80 and
+		// above keep their value.
 		if ( RecvBuf[5] == 'N' && RecvBuf[8] == 0 ) return Bad_Parameter;
-		if ( RecvBuf[5] != 'P'  ) return RecvBuf[8];		
+		if ( RecvBuf[5] != 'P'  ) return RecvBuf[8] & 0xff;		
 		// On success, reply byte 8 holds the count of blocks written.
 		WriteBlockLen[0]= RecvBuf[8];
 
@@ -3357,6 +3369,7 @@ public synchronized int K720_15693ChooseCard(byte MacAddr,
 			   }
 			catch(Exception arraye)
 			 {
+			 return Bad_Parameter;
 			 }
 		}
 		else
@@ -3381,7 +3394,7 @@ public synchronized int K720_15693ChooseCard(byte MacAddr,
 
 		if ( RecvBuf[6] != SendBuf[5] )	return ERR;
 		if ( RecvBuf[5] == 'N' && RecvBuf[8] == 0 ) return Bad_Parameter;
-		if ( RecvBuf[5] != 'P'  ) return RecvBuf[8];
+		if ( RecvBuf[5] != 'P'  ) return RecvBuf[8] & 0xff;
 
 		return OK;
 	}
@@ -3433,6 +3446,7 @@ public synchronized int K720_15693GetMessage(byte MacAddr,
 			   }
 			catch(Exception arraye)
 			 {
+			 return Bad_Parameter;
 			 }
 		}
 		else
@@ -3456,15 +3470,16 @@ public synchronized int K720_15693GetMessage(byte MacAddr,
 
 		if ( RecvBuf[6] != SendBuf[5] )	return ERR;
 		if ( RecvBuf[5] == 'N' && RecvBuf[8] == 0 ) return Bad_Parameter;
-		if ( RecvBuf[5] != 'P'  ) return RecvBuf[8];			
+		if ( RecvBuf[5] != 'P'  ) return RecvBuf[8] & 0xff;			
 
 		try{
 		 // Always copies 15 bytes whatever the reply length is. If Message holds fewer than 15
-		 // bytes, nothing is copied, yet OK is still returned.
+		 // bytes, nothing is copied and Bad_Parameter is returned.
 		 System.arraycopy(RecvBuf, 8, Message, 0, 15);
 		   }
 		catch(Exception arraye)
 		 {
+		 return Bad_Parameter;
 		 }
 		return OK;
 	}
@@ -3525,6 +3540,7 @@ public synchronized int K720_15693ReadSafeBit(byte MacAddr,
 			   }
 			catch(Exception arraye)
 			 {
+			 return Bad_Parameter;
 			 }
 		}
 		else
@@ -3551,7 +3567,7 @@ public synchronized int K720_15693ReadSafeBit(byte MacAddr,
 
 		if ( RecvBuf[6] != SendBuf[5] )	return ERR;
 		if ( RecvBuf[5] == 'N' && RecvBuf[8] == 0 ) return Bad_Parameter;
-		if ( RecvBuf[5] != 'P'  ) return RecvBuf[8];	
+		if ( RecvBuf[5] != 'P'  ) return RecvBuf[8] & 0xff;	
 
 		// Reads the reply's length field as two unsigned bytes, so a high byte of 0x80 or above
 		// does not turn negative.
@@ -3564,6 +3580,7 @@ public synchronized int K720_15693ReadSafeBit(byte MacAddr,
 		   }
 		catch(Exception arraye)
 		 {
+		 return Bad_Parameter;
 		 }			
 		// The count byte is read from just past the copied status bytes, at index ReLen+4, which
 		// is 14 in the example above.
@@ -3620,6 +3637,7 @@ public synchronized int K720_15693WriteDSFID(byte MacAddr,
 			   }
 			catch(Exception arraye)
 			 {
+			 return Bad_Parameter;
 			 }
 		}
 		else
@@ -3645,7 +3663,7 @@ public synchronized int K720_15693WriteDSFID(byte MacAddr,
 
 		if ( RecvBuf[6] != SendBuf[5] )	return ERR;
 		if ( RecvBuf[5] == 'N' && RecvBuf[8] == 0 ) return Bad_Parameter;
-		if ( RecvBuf[5] != 'P'  ) return RecvBuf[8];		
+		if ( RecvBuf[5] != 'P'  ) return RecvBuf[8] & 0xff;		
 
 		return OK;			
 	}
@@ -3699,6 +3717,7 @@ public synchronized int K720_15693WriteAFI(byte MacAddr,
 			   }
 			catch(Exception arraye)
 			 {
+			 return Bad_Parameter;
 			 }
 		}
 		else
@@ -3724,7 +3743,7 @@ public synchronized int K720_15693WriteAFI(byte MacAddr,
 
 		if ( RecvBuf[6] != SendBuf[5] )	return ERR;
 		if ( RecvBuf[5] == 'N' && RecvBuf[8] == 0 ) return Bad_Parameter;
-		if ( RecvBuf[5] != 'P'  ) return RecvBuf[8];		
+		if ( RecvBuf[5] != 'P'  ) return RecvBuf[8] & 0xff;		
 
 		return OK;			
 	}
@@ -3777,6 +3796,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr,
 			   }
 			catch(Exception arraye)
 			 {
+			 return Bad_Parameter;
 			 }
 		}
 		else
@@ -3802,7 +3822,7 @@ public synchronized int K720_15693LockBlock(byte MacAddr,
 
 		if ( RecvBuf[6] != SendBuf[5] )	return ERR;
 		if ( RecvBuf[5] == 'N' && RecvBuf[8] == 0 ) return Bad_Parameter;
-		if ( RecvBuf[5] != 'P'  ) return RecvBuf[8];		
+		if ( RecvBuf[5] != 'P'  ) return RecvBuf[8] & 0xff;		
 
 		return OK;			
 	}
@@ -3854,6 +3874,7 @@ public synchronized int K720_15693LockAFI(byte MacAddr,
 			   }
 			catch(Exception arraye)
 			 {
+			 return Bad_Parameter;
 			 }
 		}
 		else
@@ -3878,7 +3899,7 @@ public synchronized int K720_15693LockAFI(byte MacAddr,
 
 		if ( RecvBuf[6] != SendBuf[5] )	return ERR;
 		if ( RecvBuf[5] == 'N' && RecvBuf[8] == 0 ) return Bad_Parameter;
-		if ( RecvBuf[5] != 'P'  ) return RecvBuf[8];		
+		if ( RecvBuf[5] != 'P'  ) return RecvBuf[8] & 0xff;		
 
 		return OK;			
 	}
@@ -3951,6 +3972,7 @@ public synchronized int K720_15693LockAFI(byte MacAddr,
 			try {
 				System.arraycopy(Uid, 0, SendBuf, 8, 8);
 			} catch (Exception e) {
+				return Bad_Parameter;
 			}
 		}
 		else
@@ -3987,7 +4009,7 @@ public synchronized int K720_15693LockAFI(byte MacAddr,
 					return ( Bad_Parameter );
 				if ( RecvBuf[5] != 'P')
 				{
-					return ( RecvBuf[8] );
+					return ( RecvBuf[8] & 0xff );
 				}
 				return ( OK );
 			}
@@ -4060,7 +4082,7 @@ public synchronized int K720_15693LockAFI(byte MacAddr,
 					return ( Bad_Parameter );
 				if ( RecvBuf[5] != 'P')
 				{
-					return ( RecvBuf[8] );
+					return ( RecvBuf[8] & 0xff );
 				}
 				
 				CopyArray( szATR, 0, RecvBuf , 8, msgDataLen[0]-10 );				
@@ -4147,7 +4169,7 @@ public synchronized int K720_15693LockAFI(byte MacAddr,
 					return ( Bad_Parameter );
 				if ( RecvBuf[5] != 'P')
 				{
-					return ( RecvBuf[8] );
+					return ( RecvBuf[8] & 0xff );
 				}
 				
 				RCH[0] = RecvBuf[8];
@@ -4288,7 +4310,7 @@ public synchronized int K720_15693LockAFI(byte MacAddr,
 				
 				if ( RecvBuf[5] != 'S')
 				{
-					return ( RecvBuf[7] );
+					return ( RecvBuf[7] & 0xff );
 				}
 				
 				CopyArray( StateInfo, 0, RecvBuf , 7, 3 );				
@@ -4366,7 +4388,7 @@ public synchronized int K720_15693LockAFI(byte MacAddr,
 		
 		if ( RecvBuf[5] != 'S')
 		{
-			return ( RecvBuf[7] );
+			return ( RecvBuf[7] & 0xff );
 		}
 		
 		CopyArray( StateInfo, 0, RecvBuf , 7, 4 );				
@@ -4466,7 +4488,7 @@ public synchronized int K720_15693LockAFI(byte MacAddr,
 				
 				if ( RecvBuf[5] != SendBuf[5])
 				{
-					return ( RecvBuf[7] );
+					return ( RecvBuf[7] & 0xff );
 				}
 				
 				CopyArray( StateInfo, 0, RecvBuf , 7, 5 );				
@@ -4625,8 +4647,12 @@ public synchronized int K720_15693LockAFI(byte MacAddr,
 			nRet = CommandEX_Addr( MacAddr, RecvBuf, msgDataLen, RecordInfo);
 			if ( nRet == 0 )
 			{				
-				// Unlike the other reply handlers, no command echo or 'P'/'N' status byte is
-				// checked before copying.
+				// Unlike the other reply handlers, no command echo is checked before copying; a
+				// reply that is not 'P' gives its error code as the others do.
+				if ( RecvBuf[5] == 0x4E && RecvBuf[8] == 0x00 )
+					return ( Bad_Parameter );
+				if ( RecvBuf[5] != 0x50 )
+					return ( RecvBuf[8] & 0xff );
 				CopyArray( Version, 0, RecvBuf , 8, msgDataLen[0] -10 );				
 				
 				return ( OK );
@@ -5358,8 +5384,8 @@ public synchronized int K720_15693LockAFI(byte MacAddr,
 		// 失败时返回错误码
 		if (RecvBuf[5] != 'P') {
 			// Any other non-'P' reply returns RecvBuf[8] as the code. For example, 'N' with reason
-			// 5 returns 5, and a byte above 0x7F comes out negative.
-			return RecvBuf[8];
+			// 5 returns 5, and 0xA0 returns 160.
+			return RecvBuf[8] & 0xff;
 		}
 		return OK;
 	}
@@ -5448,7 +5474,7 @@ public synchronized int K720_15693LockAFI(byte MacAddr,
 		// Any reply type other than 'P' returns byte 8 as the error. For example, 0x0A gives 10,
 		// which ErrorCode reports as a card jam.
 		if(RecvBuf[5] !=0x50)
-			return(RecvBuf[8]);
+			return(RecvBuf[8] & 0xff);
 		
 		// Status starts at reply byte 8, and its length is the received length minus 10: a
 		// received length of 14 yields 4 status bytes.

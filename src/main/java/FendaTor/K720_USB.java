@@ -36,8 +36,8 @@ public class K720_USB {
 	static int OK = 0x00;
 	/**
 	 * ERR is returned when the reply's command echo at byte 6 does not match what was sent. Device
-	 * error bytes are passed through as signed values, so a device code can be numerically equal
-	 * to one of these constants.
+	 * error bytes are passed through as 0 to 255, so a device code can be numerically equal to
+	 * one of the card-control codes.
 	 */
 	static int ERR = -1;
 	/**
@@ -574,7 +574,7 @@ public class K720_USB {
 		// A status other than 'P' at byte 5 returns the device's error byte at position 8 as a
 		// signed int.
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		try {
@@ -629,7 +629,7 @@ public class K720_USB {
 		}
 
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		try {
@@ -684,7 +684,7 @@ public class K720_USB {
 		}
 
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		return OK;
@@ -732,7 +732,7 @@ public class K720_USB {
 		}
 
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		try {
@@ -798,7 +798,7 @@ public class K720_USB {
 			return ERR;
 		}
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		return OK;
@@ -849,7 +849,7 @@ public class K720_USB {
 		}
 
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		try {
@@ -896,6 +896,7 @@ public class K720_USB {
 		try {
 			System.arraycopy(_BlockData, 0, SendBuf, 8, 16);
 		} catch (Exception e) {
+			return Bad_Parameter;
 		}
 		;
 
@@ -912,7 +913,7 @@ public class K720_USB {
 		}
 
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		return OK;
@@ -954,18 +955,20 @@ public class K720_USB {
 		try {
 			System.arraycopy(_BlockData, 0, SendBuf, 8, 4);
 		} catch (Exception e) {
+			return Bad_Parameter;
 		}
 		;
 
 		// This loop reads _BlockData directly, outside any try. An array shorter than four bytes
-		// therefore throws out of the method, whereas the arraycopy calls around it swallow their
-		// exceptions.
+		// therefore throws out of the method, whereas the arraycopy calls around it return
+		// Bad_Parameter.
 		for (int i = 0; i < 4; i++)
 			SendBuf[12 + i] = (byte) ~_BlockData[i];
 
 		try {
 			System.arraycopy(_BlockData, 0, SendBuf, 16, 4);
 		} catch (Exception e) {
+			return Bad_Parameter;
 		}
 		;
 
@@ -989,7 +992,7 @@ public class K720_USB {
 		}
 
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		return OK;
@@ -1030,6 +1033,7 @@ public class K720_USB {
 		try {
 			System.arraycopy(_BlockData, 0, SendBuf, 8, 4);
 		} catch (Exception e) {
+			return Bad_Parameter;
 		}
 		;
 
@@ -1046,7 +1050,7 @@ public class K720_USB {
 			return ERR;
 		}
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		return OK;
@@ -1085,6 +1089,7 @@ public class K720_USB {
 		try {
 			System.arraycopy(_BlockData, 0, SendBuf, 8, 4);
 		} catch (Exception e) {
+			return Bad_Parameter;
 		}
 		;
 
@@ -1102,7 +1107,7 @@ public class K720_USB {
 		}
 
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		return OK;
@@ -1151,7 +1156,7 @@ public class K720_USB {
 		}
 
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		return OK;
@@ -1200,7 +1205,7 @@ public class K720_USB {
 		}
 
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		return OK;
@@ -1250,7 +1255,7 @@ public class K720_USB {
 		}
 
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		try {
@@ -1313,7 +1318,7 @@ public class K720_USB {
 			return ERR;
 		}
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		return OK;
@@ -1383,7 +1388,7 @@ public class K720_USB {
 			return ERR;
 		}
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		try {
@@ -1447,6 +1452,7 @@ public class K720_USB {
 		try {
 			System.arraycopy(_BlockData, 0, SendBuf, 8, 16);
 		} catch (Exception e) {
+			return Bad_Parameter;
 		}
 		;
 
@@ -1464,7 +1470,7 @@ public class K720_USB {
 		}
 
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		return OK;
@@ -1523,6 +1529,7 @@ public class K720_USB {
 		try {
 			System.arraycopy(_BlockData, 0, SendBuf, 8, 4);
 		} catch (Exception e) {
+			return Bad_Parameter;
 		}
 		;
 
@@ -1532,6 +1539,7 @@ public class K720_USB {
 		try {
 			System.arraycopy(_BlockData, 0, SendBuf, 16, 4);
 		} catch (Exception e) {
+			return Bad_Parameter;
 		}
 		;
 
@@ -1554,7 +1562,7 @@ public class K720_USB {
 			return ERR;
 		}
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		return OK;
@@ -1612,6 +1620,7 @@ public class K720_USB {
 		try {
 			System.arraycopy(_BlockData, 0, SendBuf, 8, 4);
 		} catch (Exception e) {
+			return Bad_Parameter;
 		}
 		;
 
@@ -1627,7 +1636,7 @@ public class K720_USB {
 			return ERR;
 		}
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		return OK;
@@ -1684,6 +1693,7 @@ public class K720_USB {
 		try {
 			System.arraycopy(_BlockData, 0, SendBuf, 8, 4);
 		} catch (Exception e) {
+			return Bad_Parameter;
 		}
 		;
 
@@ -1699,7 +1709,7 @@ public class K720_USB {
 			return ERR;
 		}
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		return OK;
@@ -1748,7 +1758,7 @@ public class K720_USB {
 		}
 
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		return OK;
@@ -1795,7 +1805,7 @@ public class K720_USB {
 		}
 
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		return OK;
@@ -1843,7 +1853,7 @@ public class K720_USB {
 			return ERR;
 		}
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		try {
@@ -1898,7 +1908,7 @@ public class K720_USB {
 			return ERR;
 		}
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		try {
@@ -1945,6 +1955,7 @@ public class K720_USB {
 		try {
 			System.arraycopy(_BlockData, 0, SendBuf, 8, 16);
 		} catch (Exception e) {
+			return Bad_Parameter;
 		}
 		;
 
@@ -1960,7 +1971,7 @@ public class K720_USB {
 			return ERR;
 		}
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		return OK;
@@ -2007,7 +2018,7 @@ public class K720_USB {
 			return ERR;
 		}
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		return OK;
@@ -2056,7 +2067,7 @@ public class K720_USB {
 			return ERR;
 		}
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		try {
@@ -2124,7 +2135,7 @@ public class K720_USB {
 			return ERR;
 		}
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		// On success, reply byte 8 goes to RCH[0], and the Recvlen[0] - 11 bytes from byte 9 go to
@@ -2233,7 +2244,7 @@ public class K720_USB {
 
 		if (RecvBuf[5] != (byte) 'S') // 获取状态数据成功
 		{
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		try {
@@ -2291,7 +2302,7 @@ public class K720_USB {
 
 		if (RecvBuf[5] != (byte) 'S') // 获取状态数据成功
 		{
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		try {
@@ -2349,7 +2360,7 @@ public class K720_USB {
 
 		if (RecvBuf[5] != SendBuf[5]) // 获取状态数据成功
 		{
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		try {
@@ -2473,7 +2484,7 @@ public class K720_USB {
 			return ERR;
 		}
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		try {
@@ -3173,7 +3184,7 @@ public class K720_USB {
         }
 
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 
 		// Copies Recvlen - 10 bytes from byte 8 with CopyArray, which is unguarded, so Uid must
@@ -3233,6 +3244,7 @@ public class K720_USB {
 			try {
 				System.arraycopy(Uid, 0, SendBuf, 8, 8);
 			} catch (Exception e) {
+				return Bad_Parameter;
 			}
 		}
 		else
@@ -3260,7 +3272,7 @@ public class K720_USB {
 	        }
 
 			if (RecvBuf[5] != 'P') {
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 
 			// Recvle is the reply's length field and counts bytes 5 to Recvle + 4. The block data
@@ -3323,6 +3335,7 @@ public class K720_USB {
 			try {
 				System.arraycopy(Uid, 0, SendBuf, 8, 8);
 			} catch (Exception e) {
+				return Bad_Parameter;
 			}
 		}
 		else
@@ -3332,6 +3345,7 @@ public class K720_USB {
 		try {
 			System.arraycopy(_BlockData, 0, SendBuf, 10+n, BlockLen*4);
 		} catch (Exception e) {
+			return Bad_Parameter;
 		}
 		SendBuf[10+n+(BlockLen*4)] = (byte) ETX;
 		SendBuf[11+n+(BlockLen*4)] = CalXOR(SendBuf, 11+n+(BlockLen*4));
@@ -3353,7 +3367,7 @@ public class K720_USB {
 	        }
 
 			if (RecvBuf[5] != 'P') {
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 
 			// On success, reply byte 8 is reported through WriteBlockLen[0].
@@ -3410,6 +3424,7 @@ public class K720_USB {
 			try {
 				System.arraycopy(Uid, 0, SendBuf, 8, 8);
 			} catch (Exception e) {
+				return Bad_Parameter;
 			}
 		}
 		else
@@ -3434,7 +3449,7 @@ public class K720_USB {
 	        }
 
 			if (RecvBuf[5] != 'P') {
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 
 		return OK;
@@ -3442,8 +3457,8 @@ public class K720_USB {
 	
 	/**
 	 * Sends 'H','4' with the same body as K720_15693ChooseCard. On success exactly 15 bytes from
-	 * reply byte 8 are copied into Message. If Message holds fewer than 15 bytes, the swallowed
-	 * exception leaves it untouched.
+	 * reply byte 8 are copied into Message. If Message holds fewer than 15 bytes, it is left
+	 * untouched and Bad_Parameter is returned.
 	 */
 	public synchronized int K720_15693GetMessage(byte MacAddr, boolean bUid, byte[] Uid, byte[] Message) {
 
@@ -3489,6 +3504,7 @@ public class K720_USB {
 			try {
 				System.arraycopy(Uid, 0, SendBuf, 8, 8);
 			} catch (Exception e) {
+				return Bad_Parameter;
 			}
 		}
 		else
@@ -3513,12 +3529,13 @@ public class K720_USB {
 	        }
 
 			if (RecvBuf[5] != 'P') {
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 
 			try {
 				System.arraycopy(RecvBuf, 8, Message, 0, 15);
 			} catch (Exception e) {
+				return Bad_Parameter;
 			}
 
 		return OK;
@@ -3574,6 +3591,7 @@ public class K720_USB {
 			try {
 				System.arraycopy(Uid, 0, SendBuf, 8, 8);
 			} catch (Exception e) {
+				return Bad_Parameter;
 			}
 		}
 		else
@@ -3601,13 +3619,14 @@ public class K720_USB {
 	        }
 
 			if (RecvBuf[5] != 'P') {
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 	        int ReLen = (RecvBuf[3]&0xff)*256+(RecvBuf[4]&0xff);
 	        
 			try {
 				System.arraycopy(RecvBuf, 8, BlockLockStatus, 0, ReLen - 4);
 			} catch (Exception e) {
+				return Bad_Parameter;
 			}
 			ReadBlockLen[0] = RecvBuf[4+ReLen];
 
@@ -3662,6 +3681,7 @@ public class K720_USB {
 			try {
 				System.arraycopy(Uid, 0, SendBuf, 8, 8);
 			} catch (Exception e) {
+				return Bad_Parameter;
 			}
 		}
 		else
@@ -3688,7 +3708,7 @@ public class K720_USB {
 	        }
 
 			if (RecvBuf[5] != 'P') {
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 
 		return OK;                     
@@ -3741,6 +3761,7 @@ public class K720_USB {
 			try {
 				System.arraycopy(Uid, 0, SendBuf, 8, 8);
 			} catch (Exception e) {
+				return Bad_Parameter;
 			}
 		}
 		else
@@ -3767,7 +3788,7 @@ public class K720_USB {
 	        }
 
 			if (RecvBuf[5] != 'P') {
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 
 		return OK;                     
@@ -3820,6 +3841,7 @@ public class K720_USB {
 			try {
 				System.arraycopy(Uid, 0, SendBuf, 8, 8);
 			} catch (Exception e) {
+				return Bad_Parameter;
 			}
 		}
 		else
@@ -3846,7 +3868,7 @@ public class K720_USB {
 	        }
 
 			if (RecvBuf[5] != 'P') {
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 
 		return OK;                     
@@ -3899,6 +3921,7 @@ public class K720_USB {
 			try {
 				System.arraycopy(Uid, 0, SendBuf, 8, 8);
 			} catch (Exception e) {
+				return Bad_Parameter;
 			}
 		}
 		else
@@ -3924,7 +3947,7 @@ public class K720_USB {
 	        }
 
 			if (RecvBuf[5] != 'P') {
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 
 		return OK;                     
@@ -3977,6 +4000,7 @@ public class K720_USB {
 			try {
 				System.arraycopy(Uid, 0, SendBuf, 8, 8);
 			} catch (Exception e) {
+				return Bad_Parameter;
 			}
 		}
 		else
@@ -4002,7 +4026,7 @@ public class K720_USB {
 	        }
 
 			if (RecvBuf[5] != 'P') {
-				return RecvBuf[8];
+				return RecvBuf[8] & 0xff;
 			}
 
 		return OK;                     
@@ -4051,7 +4075,7 @@ public class K720_USB {
 			return ERR;
 		}
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 		return OK;
 	}
@@ -4097,7 +4121,7 @@ public class K720_USB {
 			return ERR;
 		}
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 		else
 		{
@@ -4154,7 +4178,7 @@ public class K720_USB {
 			return ERR;
 		}
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 		else
 		{
@@ -4257,7 +4281,7 @@ public class K720_USB {
 			return ERR;
 		}
 		if (RecvBuf[5] != 'P') {
-			return RecvBuf[8];
+			return RecvBuf[8] & 0xff;
 		}
 		else
 		{

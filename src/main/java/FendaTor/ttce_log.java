@@ -275,5 +275,11 @@ public class ttce_log
 		{
 			e.printStackTrace();
 		}		
+		finally
+		{
+			// A writer left open by a failed write or flush is closed here.
+			if (bw != null)
+				try { bw.close(); } catch (IOException e) { e.printStackTrace(); }
+		}
 	}	
 }

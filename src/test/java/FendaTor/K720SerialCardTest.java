@@ -85,6 +85,9 @@ public class K720SerialCardTest extends SerialDeviceCase {
 		assertEquals(0, k720.K720_15693ReadData((byte) 0, true, uid, (byte) 3, (byte) 1, data, count, info));
 		assertArrayEquals(bytes(74, 4), Arrays.copyOf(data, 4));
 
+		assertEquals(-200, k720.K720_15693WriteData((byte) 0, false, null, (byte) 3, (byte) 1, new byte[2], count, info));
+		assertEquals(-200, new K720_Serial_back().K720_15693WriteData((byte) 0, false, null, (byte) 3, (byte) 1, new byte[2], count, info));
+		assertEquals(-200, new K720_Serial_20250805().K720_15693WriteData((byte) 0, false, null, (byte) 3, (byte) 1, new byte[2], count, info));
 		assertEquals(0, k720.K720_15693WriteDSFID((byte) 0, true, uid, (byte) 0x11, info));
 		assertEquals(0, k720.K720_15693WriteAFI((byte) 0, false, null, (byte) 0x22, info));
 		assertEquals(0, k720.K720_15693GetMessage((byte) 0, true, uid, message, info));

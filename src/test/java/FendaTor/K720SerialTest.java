@@ -27,6 +27,15 @@ public class K720SerialTest extends SerialDeviceCase {
 	}
 
 	@Test
+	public void openingAMissingPortFailsInEveryVersion() {
+		String missing = link.port() + "-missing";
+		assertEquals(-101, k720.K720_CommOpen(missing));
+		assertEquals(-101, k720.K720_CommOpenWithBaud(missing, 115200));
+		assertEquals(-101, new K720_Serial_20250805().K720_CommOpen(missing));
+		assertEquals(-101, new K720_Serial_back().K720_CommOpen(missing));
+	}
+
+	@Test
 	public void autoTestMacSetsTheAddressThatAnswers() {
 		device.address = 3;
 		assertNotEquals(0, k720.K720_AutoTestMac((byte) 5, info));
@@ -92,6 +101,7 @@ public class K720SerialTest extends SerialDeviceCase {
 	public void machineIdIsSetAndReadBackAndTheDateRead() {
 		byte[] length = new byte[1], data = new byte[64];
 		assertEquals(0, k720.K720_SetMachineIDNum((byte) 4, new byte[] { 'T', 'T', '0', '7' }));
+		assertEquals(-200, k720.K720_SetMachineIDNum((byte) 8, new byte[] { 'X' }));
 		assertEquals(0, k720.K720_GetMachineIDNum(length, data));
 		assertEquals("TT07", new String(data, 0, length[0], StandardCharsets.US_ASCII));
 		assertEquals(0, k720.K720_GetMachineDate(length, data));
@@ -118,6 +128,26 @@ public class K720SerialTest extends SerialDeviceCase {
 		assertEquals(0, k720.K720_ReadCount(sent, ejected, retained, toBox));
 		assertArrayEquals(new long[] { 110, 59, 7, 3 }, new long[] { sent[0], ejected[0], retained[0], toBox[0] });
 		assertEquals(0, prefs.getLong("sendcount", -1));
+		assertEquals(0, prefs.getLong("ejectcount", -1));
+		K720_Serial.CopyContext(null);
+	}
+
+	@Test
+	public void localCountsKeepTheIdWhenItsReadFailsAndRestartOnANewDispenser() {
+		Context context = RuntimeEnvironment.getApplication();
+		K720_Serial.CopyContext(context);
+		SharedPreferences prefs = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+		assertEquals(0, k720.K720_MoveCard((byte) '0'));
+		assertEquals(0, k720.K720_MoveCard((byte) '2'));
+		String id = prefs.getString("id", null);
+		device.address = 5;
+		assertNotEquals(0, k720.K720_MoveCard((byte) '0'));
+		assertEquals(id, prefs.getString("id", null));
+
+		device.address = 0;
+		device.machineId = "K720-000999".getBytes(StandardCharsets.US_ASCII);
+		assertEquals(0, k720.K720_MoveCard((byte) '0'));
+		assertEquals(1, prefs.getLong("sendcount", -1));
 		assertEquals(0, prefs.getLong("ejectcount", -1));
 		K720_Serial.CopyContext(null);
 	}
