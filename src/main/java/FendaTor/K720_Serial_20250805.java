@@ -1302,15 +1302,6 @@ public class K720_Serial_20250805 {
  * RecordInfo[0], then reads and checks the reply through CommandEX_Addr. Public S70 wrappers retry
  * their _ex method with a pause between attempts.
  */
-// This file is one excerpt of a larger class (part 3 of 9). It holds the serial command
-// methods for writing, initialising, incrementing and decrementing S50 blocks, halting,
-// detecting and reading card IDs, loading sector keys, and reading S70 blocks. Members
-// declared in the other parts that this excerpt calls:
-//   private static void CopyArray(byte[] dest, int destoffset, byte[] data, int offset, int length)
-//   private static int SendData(byte[] Send_Data, int SendLength)
-//   private static byte CalXOR(byte[] Data, int length)
-//   public static String ByteToString(byte by)
-//   private static int CommandEX_Addr(byte MacAddr, byte[] RecvData, int[] Recvlength, String[] RecordInfo, int timeout)
 
 
 	/**
