@@ -146,7 +146,7 @@ public class K720_Serial {
 	
 	private static InputStream mInputStream = null; 
 	private static OutputStream mOutputStream = null; 
-	private static Context contex = null;
+	private static Context m_context = null;
 	
 	
 	public static String TAG = "k7x0";
@@ -172,7 +172,7 @@ public class K720_Serial {
      */
     public static void CopyContext(Context context) // 更新主界面资源
 	{
-		contex = context;
+		m_context = context;
 	}
 
     /**
@@ -180,24 +180,24 @@ public class K720_Serial {
      * call goes through.
      */
     public static void setlog(Context context, boolean isDebug, String folder) {
-       contex = context;
+       m_context = context;
        ttce_log.init(context, isDebug, folder);
     }
     
     public static void setlog(Context context, boolean isDebug, String folder,int day) {
-        contex = context;
+        m_context = context;
         ttce_log.init(context, isDebug, folder,day);
      }
     
         /**
-         * porta is used as a device file path; a new call closes the port opened before and
+         * StrPort is used as a device file path; a new call closes the port opened before and
          * replaces the static port and streams.
          */
-        public static void open(String porta, int portb)
+        public static void open(String StrPort, int Baudate)
 			throws SecurityException, IOException, InvalidParameterException {
 		if (open_Serial != null)
 			open_Serial.close();
-		open_Serial = new SerialPort(new File(porta), portb, 0);
+		open_Serial = new SerialPort(new File(StrPort), Baudate, 0);
 		mOutputStream = open_Serial.getOutputStream();
 		mInputStream = open_Serial.getInputStream();	
 	}
@@ -232,13 +232,13 @@ public class K720_Serial {
 
 			mOutputStream.flush();
 
-			int avilableLen = mInputStream.available();
-			if (avilableLen>0)//上次剩余串口数据清除干净
+			int availableLen = mInputStream.available();
+			if (availableLen>0)//上次剩余串口数据清除干净
 			{
 				// The buffer is 2048 bytes larger than the count, so a single read can also take
 				// bytes that arrive after available() was checked.
-				byte[] dataBuf = new byte[avilableLen+2048];
-				avilableLen = mInputStream.read(dataBuf, 0,
+				byte[] dataBuf = new byte[availableLen+2048];
+				availableLen = mInputStream.read(dataBuf, 0,
 						dataBuf.length);
 			}
 
@@ -3116,7 +3116,7 @@ public class K720_Serial {
      */
     public synchronized int K720_15693ReadData(byte MacAddr, boolean bUid, byte[] Uid,byte BlockAddr,byte BlockLen,byte[] _BlockData,byte[] ReadBlockLen, String[] RecordInfo)
     {
-        int i,nRet,nSendLen,n,Recvle;
+        int i,nRet,nSendLen,n,RecvLen;
         byte[] SendBuf = new byte[30];
         byte[] RecvBuf = new byte[300];
         int[] msgDataLen = new int[2];
@@ -3198,18 +3198,18 @@ public class K720_Serial {
                 {
                     // The reply length is read from bytes 3 and 4 as an unsigned big-endian value.
                     // The masks stop sign extension, so 0x00, 0x14 gives 20.
-                    Recvle = (RecvBuf[3] & 0xFF) * 256 + (RecvBuf[4] & 0xFF);
+                    RecvLen = (RecvBuf[3] & 0xFF) * 256 + (RecvBuf[4] & 0xFF);
                     // The reply is rejected with ERR and nothing is copied if the length is below
-                    // 4, if RecvBuf[Recvle+4] would fall outside the 300-byte buffer, or if
-                    // Recvle-4 data bytes would not fit in _BlockData.
-                    if (Recvle < 4 || Recvle + 4 >= RecvBuf.length || Recvle - 4 > _BlockData.length)
+                    // 4, if RecvBuf[RecvLen+4] would fall outside the 300-byte buffer, or if
+                    // RecvLen-4 data bytes would not fit in _BlockData.
+                    if (RecvLen < 4 || RecvLen + 4 >= RecvBuf.length || RecvLen - 4 > _BlockData.length)
                         return ERR;
                     // The copy length comes from the reply's own length field, not from
-                    // msgDataLen. Recvle 20 copies 16 bytes from RecvBuf[8..23].
-                    CopyArray(_BlockData, 0, RecvBuf, 8, Recvle-4);
-                    // The byte right after the data, at index Recvle+4 (24 in that example), is
+                    // msgDataLen. RecvLen 20 copies 16 bytes from RecvBuf[8..23].
+                    CopyArray(_BlockData, 0, RecvBuf, 8, RecvLen-4);
+                    // The byte right after the data, at index RecvLen+4 (24 in that example), is
                     // stored in ReadBlockLen[0].
-                    ReadBlockLen[0] = RecvBuf[Recvle+4];
+                    ReadBlockLen[0] = RecvBuf[RecvLen+4];
                     return OK;
                 }
                 else
@@ -6708,7 +6708,7 @@ public class K720_Serial {
 	public synchronized int writelocalconfig(byte pm){
 		// Without a Context no preferences can be opened, so nothing is counted and -1 is
 		// returned.
-		if(contex == null) return -1;
+		if(m_context == null) return -1;
 		byte[] data = new byte[1024];
 		byte[] length = new byte[100];
 		boolean m_init = false;
@@ -6716,11 +6716,11 @@ public class K720_Serial {
 		long [] m_ejectcount	 = new long[2];
 		long [] m_retainboxcount = new long[2];
 		long [] m_retaincardboxcount = new long[2];
-		long m_count1 = 0,m_count2 = 0,m_count3 = 0,m_count4 = 0;
+		long m_localsendcount = 0,m_localejectcount = 0,m_localretainboxcount = 0,m_localretaincardboxcount = 0;
 		String strText = "";
 		int nRet = 0;
 		ttce_log.i(TAG, "writelocalconfig pm = 0x"+ByteToString(pm));
-		SharedPreferences sharedPreferences = contex.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = m_context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 
 		// The first call only records the device serial and date and sets to 1 the one counter
@@ -6807,35 +6807,35 @@ public class K720_Serial {
 			}			
 		}else{//相同，表示没更换发卡机了，可以记录计数
 			ttce_log.i(TAG, "未发现有更换发卡机记录");
-			m_count1 = sharedPreferences.getLong("sendcount", 0);//当前发卡计数
-			ttce_log.i(TAG, "当前本地发卡计数：" + m_count1);
-			m_count2 = sharedPreferences.getLong("ejectcount", 0);//当前弹卡计数
-			ttce_log.i(TAG, "当前本地弹卡计数：" + m_count2);
-			m_count3 = sharedPreferences.getLong("retainboxcount", 0);//当前回收到废卡箱计数
-			ttce_log.i(TAG, "当前本地回收到废卡箱计数：" + m_count3);
-			m_count4 = sharedPreferences.getLong("retaincardboxcount", 0);//当前回收到发卡箱计数
-			ttce_log.i(TAG, "当前本地回收到发卡箱计数：" + m_count4);
+			m_localsendcount = sharedPreferences.getLong("sendcount", 0);//当前发卡计数
+			ttce_log.i(TAG, "当前本地发卡计数：" + m_localsendcount);
+			m_localejectcount = sharedPreferences.getLong("ejectcount", 0);//当前弹卡计数
+			ttce_log.i(TAG, "当前本地弹卡计数：" + m_localejectcount);
+			m_localretainboxcount = sharedPreferences.getLong("retainboxcount", 0);//当前回收到废卡箱计数
+			ttce_log.i(TAG, "当前本地回收到废卡箱计数：" + m_localretainboxcount);
+			m_localretaincardboxcount = sharedPreferences.getLong("retaincardboxcount", 0);//当前回收到发卡箱计数
+			ttce_log.i(TAG, "当前本地回收到发卡箱计数：" + m_localretaincardboxcount);
 			// Eject and retain-box events only grow the local counts. They reach the device only
 			// when a send or retain-to-card-box event later triggers an upload.
 			if(pm == (byte)0x31 || pm == (byte)0x32){//弹卡
-				m_count2++;
-				editor.putLong("ejectcount",m_count2);
+				m_localejectcount++;
+				editor.putLong("ejectcount",m_localejectcount);
 			}else if(pm == (byte)0x33){//回收到废卡箱
-				m_count3++;
-				editor.putLong("retainboxcount",m_count3);
+				m_localretainboxcount++;
+				editor.putLong("retainboxcount",m_localretainboxcount);
 			}else{//发卡
-				if(pm == (byte)0x30) m_count1++;	
-				else if(pm == (byte)0x34) m_count4++;
+				if(pm == (byte)0x30) m_localsendcount++;	
+				else if(pm == (byte)0x34) m_localretaincardboxcount++;
 				// An upload adds all four local counts to the device totals by read, add and
 				// write. For example, local send 9 plus one 0x30 event gives 10, and a device send
 				// total of 100 is written back as 110.
-				if(m_count1 >= 10 || m_count4 >= 10) {//上传本地计数
+				if(m_localsendcount >= 10 || m_localretaincardboxcount >= 10) {//上传本地计数
 					nRet = K720_ReadCount(m_sendcount,m_ejectcount,m_retainboxcount,m_retaincardboxcount);
 					if(0 == nRet){
-						m_sendcount[0] += m_count1;
-						m_ejectcount[0] += m_count2;
-						m_retainboxcount[0] += m_count3;
-						m_retaincardboxcount[0] += m_count4;
+						m_sendcount[0] += m_localsendcount;
+						m_ejectcount[0] += m_localejectcount;
+						m_retainboxcount[0] += m_localretainboxcount;
+						m_retaincardboxcount[0] += m_localretaincardboxcount;
 						nRet = K720_WriteCount(m_sendcount[0], m_ejectcount[0], m_retainboxcount[0], m_retaincardboxcount[0]);
 						if(0 == nRet){
 							// Only after the device accepts the write are all four local counts
@@ -6850,18 +6850,18 @@ public class K720_Serial {
 							// On failure only the two counts changed in this call are saved; eject
 							// and retain-box keep their stored values, so a later upload still
 							// includes them.
-							editor.putLong("sendcount",m_count1);
-							editor.putLong("retaincardboxcount",m_count4);	
+							editor.putLong("sendcount",m_localsendcount);
+							editor.putLong("retaincardboxcount",m_localretaincardboxcount);	
 						}
 					}else{
 						ttce_log.e(TAG, "获取发卡机计数失败，错误码：" + nRet);	
-						editor.putLong("sendcount",m_count1);
-						editor.putLong("retaincardboxcount",m_count4);	
+						editor.putLong("sendcount",m_localsendcount);
+						editor.putLong("retaincardboxcount",m_localretaincardboxcount);	
 					}							
 				}else{//不足以上传，保存到本地
-					ttce_log.e(TAG, "当前本地发卡计数：" + m_count1 + ", 本地回收到发卡箱计数："+ m_count4 + "：不足以上传");
-					editor.putLong("sendcount",m_count1);
-					editor.putLong("retaincardboxcount",m_count4);	
+					ttce_log.e(TAG, "当前本地发卡计数：" + m_localsendcount + ", 本地回收到发卡箱计数："+ m_localretaincardboxcount + "：不足以上传");
+					editor.putLong("sendcount",m_localsendcount);
+					editor.putLong("retaincardboxcount",m_localretaincardboxcount);	
 				}
 			}
 		}	

@@ -134,7 +134,7 @@ public class K720_Serial_20250805 {
 	private static SerialPort open_Serial;
 	private static InputStream mInputStream = null;
 	private static OutputStream mOutputStream = null;
-	private static Context contex = null;
+	private static Context m_context = null;
 	
 	
 	public static String TAG = "k7x0";
@@ -150,9 +150,9 @@ public class K720_Serial_20250805 {
 	private static int m_readtimeout = 450;
 	private static int m_loop_time=3;
 	private static boolean	m_k750_h_flag=false;
-	public static void CopyContext(Context icontext)
+	public static void CopyContext(Context context)
 	{
-		contex = icontext;
+		m_context = context;
 	}
 	
 	public static void setlog(Context context,boolean isTxt, String dir) {
@@ -172,12 +172,12 @@ public class K720_Serial_20250805 {
 		mInputStream = open_Serial.getInputStream(); 
 	}
 	
-	private static void CopyArray(byte[] dest, int destoffset,byte[] data, int offset, int legnth){
+	private static void CopyArray(byte[] dest, int destoffset,byte[] data, int offset, int length){
 		// A length that came from a signed byte is taken back into 0–255, e.g. -56 becomes 200;
 		// the same adjustment appears in SendData.
-		if(legnth < 0)
-			legnth += 256;
-		for(int i = 0; i<legnth;i++){
+		if(length < 0)
+			length += 256;
+		for(int i = 0; i<length;i++){
 			dest[i +destoffset] = data[i + offset];
 		}
 	}
@@ -663,54 +663,54 @@ public class K720_Serial_20250805 {
 	 * Reads the reader's ACK, sends ENQ with the address and reads the reply
 	 * frame into AckMessage.
 	 */
-	private static int CommandEX_Addr(byte Addr, byte[] AckMessage, int[] AckLength, String[] RecordInfo, int timeout) {
+	private static int CommandEX_Addr(byte MacAddr, byte[] AckMessage, int[] AckLength, String[] RecordInfo, int timeout) {
 		int nRet, CmdLen;
 		byte[] SendBuf = new byte[4];
-		byte[] MacAddr = new byte[2];
-		byte[] ReceiveDate = new byte[500];
+		byte[] Address = new byte[2];
+		byte[] RecvBuf = new byte[500];
 		// CommandEX_Addr refuses to run while either stream is null and returns Bad_CommOpen.
 		if (mInputStream == null || mOutputStream == null) {
 			ttce_log.e(TAG, "port not open");
 			return Bad_CommOpen;
 		}
-		if (Addr < 0 || Addr > 15) {
-			ttce_log.e(TAG, "invalid mac address:" + Addr);
+		if (MacAddr < 0 || MacAddr > 15) {
+			ttce_log.e(TAG, "invalid mac address:" + MacAddr);
 			return Bad_Parameter;
 		}
-		// Encodes the address as two bytes: 0-9 become 0x30 and 0x30+Addr, 10-15 become 0x31 and
-		// 0x30+Addr-10, so address 12 is sent as 0x31, 0x32, and the reply must echo the same
+		// Encodes the address as two bytes: 0-9 become 0x30 and 0x30+MacAddr, 10-15 become 0x31 and
+		// 0x30+MacAddr-10, so address 12 is sent as 0x31, 0x32, and the reply must echo the same
 		// pair.
-		if (Addr >= 0 && Addr <= 9) {
-			MacAddr[0] = 0x30;
-			MacAddr[1] = (byte) (0x30 + Addr);
+		if (MacAddr >= 0 && MacAddr <= 9) {
+			Address[0] = 0x30;
+			Address[1] = (byte) (0x30 + MacAddr);
 		} else {
-			MacAddr[0] = 0x31;
-			MacAddr[1] = (byte) (0x30 + Addr - 10);
+			Address[0] = 0x31;
+			Address[1] = (byte) (0x30 + MacAddr - 10);
 		}
 		// The reader first answers the command frame with 3 bytes; only the first one is checked.
-		nRet = ReceiveData(ReceiveDate, 3, m_checktimeout);
+		nRet = ReceiveData(RecvBuf, 3, m_checktimeout);
 		if (nRet != OK) {
 			ttce_log.e(TAG, "receive data return:" + nRet);
 			return nRet;
 		}
 
 		RecordInfo[0] += "RX: ";
-		RecordInfo[0] += ByteToString(ReceiveDate[0]);
-		RecordInfo[0] += ByteToString(ReceiveDate[1]);
-		RecordInfo[0] += ByteToString(ReceiveDate[2]);
+		RecordInfo[0] += ByteToString(RecvBuf[0]);
+		RecordInfo[0] += ByteToString(RecvBuf[1]);
+		RecordInfo[0] += ByteToString(RecvBuf[2]);
 		RecordInfo[0] += "\r\n";
 
 		// A first byte of 0x15 yields -11, and any other byte that is not ACK yields Bad_CheckAck.
-		if (ReceiveDate[0] == 0x15) {
+		if (RecvBuf[0] == 0x15) {
 			ttce_log.e(TAG, "check ack data error");
 			return -11;
-		} else if (ReceiveDate[0] != ACK) {
-			ttce_log.e(TAG, "check ack data error, ack:" + ReceiveDate[0]);
+		} else if (RecvBuf[0] != ACK) {
+			ttce_log.e(TAG, "check ack data error, ack:" + RecvBuf[0]);
 			return Bad_CheckAck;
 		}
 		SendBuf[0] = ENQ;
-		SendBuf[1] = MacAddr[0];
-		SendBuf[2] = MacAddr[1];
+		SendBuf[1] = Address[0];
+		SendBuf[2] = Address[1];
 		CmdLen = 3;
 
 		nRet = SendData(SendBuf, CmdLen);
@@ -732,55 +732,55 @@ public class K720_Serial_20250805 {
 		}
 		// Reads the 5-byte header: the start byte, the echoed address pair and a big-endian
 		// length.
-		nRet = ReceiveData(ReceiveDate, 5, timeout);
+		nRet = ReceiveData(RecvBuf, 5, timeout);
 		if (nRet != OK) {
 			RecordInfo[0] += "RX: ";
 			for (int i = 0; i < 5; i++) {
-				RecordInfo[0] += ByteToString(ReceiveDate[i]);
+				RecordInfo[0] += ByteToString(RecvBuf[i]);
 			}
 			RecordInfo[0] += "\r\n";
 			ttce_log.e(TAG, "receive data error");
 			return nRet;
 		}
-		if (ReceiveDate[0] != STX) {
+		if (RecvBuf[0] != STX) {
 			RecordInfo[0] += "RX: ";
 			for (int i = 0; i < 5; i++) {
-				RecordInfo[0] += ByteToString(ReceiveDate[i]);
+				RecordInfo[0] += ByteToString(RecvBuf[i]);
 			}
 			RecordInfo[0] += "\r\n";
-			ttce_log.e(TAG, "check stx data error, stx:" + ReceiveDate[0]);
+			ttce_log.e(TAG, "check stx data error, stx:" + RecvBuf[0]);
 			return Bad_CheckSTX;
 		}
-		if (ReceiveDate[1] != MacAddr[0] || ReceiveDate[2] != MacAddr[1]) {
+		if (RecvBuf[1] != Address[0] || RecvBuf[2] != Address[1]) {
 			RecordInfo[0] += "RX: ";
 			for (int i = 0; i < 5; i++) {
-				RecordInfo[0] += ByteToString(ReceiveDate[i]);
+				RecordInfo[0] += ByteToString(RecvBuf[i]);
 			}
 			RecordInfo[0] += "\r\n";
-			ttce_log.e(TAG, "check mac address data error, mac address:" + ReceiveDate[1]
-					+ "," + ReceiveDate[2]);
+			ttce_log.e(TAG, "check mac address data error, mac address:" + RecvBuf[1]
+					+ "," + RecvBuf[2]);
 			return ERR;
 		}
 
 		// Body length is the length field plus 2 for the terminator and check byte after the data;
 		// a field of 0x00 0x13 (19) gives CmdLen 21 and a 26-byte reply.
-		CmdLen = (((int) ReceiveDate[3] & 0xFF) * 256) + ((int) ReceiveDate[4] & 0xFF) + 2;
+		CmdLen = (((int) RecvBuf[3] & 0xFF) * 256) + ((int) RecvBuf[4] & 0xFF) + 2;
 		// Rejects bodies that would overflow either buffer; with the 40-byte AckMessage the length
 		// field can be at most 33.
-		if (CmdLen > ReceiveDate.length || CmdLen + 5 > AckMessage.length) {
+		if (CmdLen > RecvBuf.length || CmdLen + 5 > AckMessage.length) {
 			ttce_log.e(TAG, "check data length error, length:" + CmdLen);
 			return ERR;
 		}
 
 		// The header is saved into AckMessage before the body read because that read refills
-		// ReceiveDate from index 0.
-		CopyArray(AckMessage, 0, ReceiveDate, 0, 5);
-		nRet = ReceiveData(ReceiveDate, CmdLen, timeout);
+		// RecvBuf from index 0.
+		CopyArray(AckMessage, 0, RecvBuf, 0, 5);
+		nRet = ReceiveData(RecvBuf, CmdLen, timeout);
 		if (nRet != OK) {
 			ttce_log.e(TAG, "receive data error");
 			return nRet;
 		}
-		CopyArray(AckMessage, 5, ReceiveDate, 0, CmdLen);
+		CopyArray(AckMessage, 5, RecvBuf, 0, CmdLen);
 
 		RecordInfo[0] += "RX: ";
 		for (int i = 0; i < (CmdLen + 5); i++) {
@@ -3219,14 +3219,14 @@ public class K720_Serial_20250805 {
 
         // The data-area length is read big-endian from bytes 3 and 4, masked with 0xFF so that
         // bytes above 0x7F do not become negative.
-        int Recvle = (int)(RecvBuf[3] & 0xFF) * 256 + (int)(RecvBuf[4] & 0xFF);
+        int RecvLen = (int)(RecvBuf[3] & 0xFF) * 256 + (int)(RecvBuf[4] & 0xFF);
 
 
-        // The data area runs from index 5 to Recvle+4. Dropping 5..7 and its last byte leaves
-        // Recvle-4 block bytes. For example, Recvle 12 copies bytes 8..15, and RecvBuf[16] becomes
+        // The data area runs from index 5 to RecvLen+4. Dropping 5..7 and its last byte leaves
+        // RecvLen-4 block bytes. For example, RecvLen 12 copies bytes 8..15, and RecvBuf[16] becomes
         // ReadBlockLen[0].
-        CopyArray(_BlockData, 0, RecvBuf, 8, Recvle - 4);
-        ReadBlockLen[0] = RecvBuf[Recvle + 4];
+        CopyArray(_BlockData, 0, RecvBuf, 8, RecvLen - 4);
+        ReadBlockLen[0] = RecvBuf[RecvLen + 4];
 
         return OK;
     }

@@ -134,7 +134,7 @@ public class K720_Serial_back {
      */
     private static InputStream mInputStream = null;	//input
     private static OutputStream mOutputStream = null;	//output
-    private static Context contex = null;
+    private static Context m_context = null;
     public static String TAG = "k7x0";
     private static String TAG1 = "Call Function";
     /**
@@ -145,11 +145,11 @@ public class K720_Serial_back {
     private static int m_sleeptime = 500;
 
     /**
-     * Keeps the given Context in the static contex field, replacing any earlier one.
+     * Keeps the given Context in the static m_context field, replacing any earlier one.
      */
     public static void CopyContext(Context context)
     {
-        contex = context;
+        m_context = context;
     }
 
     /**
@@ -184,17 +184,16 @@ public class K720_Serial_back {
     /*
      * 	copy array
      */
-    private static void CopyArray(byte Dest[],int DestOffset, byte Data[], int Llength, int WantedLen)
+    private static void CopyArray(byte Dest[],int DestOffset, byte Data[], int DataOffset, int WantedLen)
     {
         // A negative WantedLen is treated as a sign-extended length byte, so -3 becomes 253
         // elements to copy.
         if(WantedLen <0 )
             WantedLen += 256;
-        // Llength is the source offset: Data[i+Llength] goes to Dest[i+DestOffset], with only
-        // Java's own bounds checks.
+        // Data[i+DataOffset] goes to Dest[i+DestOffset], with only Java's own bounds checks.
         for(int i=0; i<WantedLen;i++)
         {
-            Dest[i+DestOffset] = Data[i+Llength];
+            Dest[i+DestOffset] = Data[i+DataOffset];
         }
     }
 
@@ -404,17 +403,17 @@ public class K720_Serial_back {
      *
      *  Fucntion:Calucate Xor
      *  param:  data -  calculate container
-     * 				lengh	- calculate length
+     * 				length	- calculate length
      *  return value:type:byte	 - xor
      */
-    private static byte CalXOR(byte Data[], int lengh)
+    private static byte CalXOR(byte Data[], int length)
     {
 
-        // XOR of the first lengh bytes, starting from 0; for example {0x02, 0x03} gives 0x01, and
-        // a lengh of 0 gives 0.
+        // XOR of the first length bytes, starting from 0; for example {0x02, 0x03} gives 0x01, and
+        // a length of 0 gives 0.
         int i = 0;
         byte XORValue = 0;
-        for( i = 0; i < lengh; i ++)
+        for( i = 0; i < length; i ++)
         {
             XORValue = (byte) (XORValue ^ Data[i]);
         }
@@ -462,13 +461,13 @@ public class K720_Serial_back {
 
         for(i =0;i<len;i++)
         {
-            String Testby;
-            Testby  = Integer.toHexString(((int)by[i]& 0xff));
-            if(Testby.length() == 1)
-                Testby = "0" + Testby;
-            Testby = Testby.toUpperCase();
-            Testby += " ";
-            str += Testby;
+            String tmp;
+            tmp  = Integer.toHexString(((int)by[i]& 0xff));
+            if(tmp.length() == 1)
+                tmp = "0" + tmp;
+            tmp = tmp.toUpperCase();
+            tmp += " ";
+            str += tmp;
 
         }
         return str;
@@ -3176,17 +3175,17 @@ public class K720_Serial_back {
 			return RecvBuf[8] & 0xff;
 		}
 		// 回應資料長度，最後一個資料位元組為讀取區塊長度
-		int Recvle = 256 * (RecvBuf[3] & 0xff) + (RecvBuf[4] & 0xff);
-		// Guards every index used below. Recvle under 4 would give a negative copy, Recvle + 4
+		int RecvLen = 256 * (RecvBuf[3] & 0xff) + (RecvBuf[4] & 0xff);
+		// Guards every index used below. RecvLen under 4 would give a negative copy, RecvLen + 4
 		// must stay inside the 300-byte RecvBuf, and the copy must fit BlockData.
-		if (Recvle < 4 || Recvle + 4 >= RecvBuf.length || Recvle - 4 > BlockData.length)
+		if (RecvLen < 4 || RecvLen + 4 >= RecvBuf.length || RecvLen - 4 > BlockData.length)
 		{
 			return ERR;
 		}
-		// Example: Recvle 20 copies 16 bytes from RecvBuf[8..23] and reads ReadBlockLen from
+		// Example: RecvLen 20 copies 16 bytes from RecvBuf[8..23] and reads ReadBlockLen from
 		// RecvBuf[24].
-		CopyArray(BlockData, 0, RecvBuf, 8, Recvle - 4);
-		ReadBlockLen[0] = (byte) RecvBuf[Recvle + 4];
+		CopyArray(BlockData, 0, RecvBuf, 8, RecvLen - 4);
+		ReadBlockLen[0] = (byte) RecvBuf[RecvLen + 4];
 		return OK;
 	}
 

@@ -283,9 +283,9 @@ public class K720_USB {
 	}
 
 	// Send data to HID Device
-	private synchronized int SendAndRecvData(byte[] SendBuf, int SendLength, byte[] RecvBuf, int[] Recvll) {
+	private synchronized int SendAndRecvData(byte[] SendBuf, int SendLength, byte[] RecvBuf, int[] RecvLen) {
 		// Performs one full exchange: write the frame, read an ACK whose first byte must be 0x06
-		// (ASCII ACK), write an ENQ, then read the response frame into RecvBuf. Recvll[0] receives
+		// (ASCII ACK), write an ENQ, then read the response frame into RecvBuf. RecvLen[0] receives
 		// the total response length. That is the big-endian length field at bytes 3 and 4 plus 7,
 		// for STX, two address bytes, two length bytes, ETX and the check byte. RecvBuf must hold
 		// that many bytes or CopyArray throws.
@@ -423,7 +423,7 @@ public class K720_USB {
 		}
 
 		// The length is reported and the data logged even when the header check below fails.
-		Recvll[0] = RecvLength;
+		RecvLen[0] = RecvLength;
 		Log.e(TAG, "Recv:" + K720_Serial.ByteArrayToString(RecvBuf, RecvLength));
 		if (RecvBuf[0] != STX)
 			return WRONGBAGHEAD;
@@ -2385,7 +2385,7 @@ public class K720_USB {
 		int nSendLen = OK;
 
 		byte[] SendBuf = new byte[64];
-		byte[] SendBuf1 = new byte[64];
+		byte[] EnqBuf = new byte[64];
 		byte[] RecvBuf = new byte[100];
 		int[] Recvlen = new int[2];
 		if ((MacAddr < 0) || (MacAddr > 15)) {
@@ -2430,11 +2430,11 @@ public class K720_USB {
 		}
 
 		// send ENQ
-		SendBuf1[0] = 0x05;
-		SendBuf1[1] = SendBuf[1];
-		SendBuf1[2] = SendBuf[2];
+		EnqBuf[0] = 0x05;
+		EnqBuf[1] = SendBuf[1];
+		EnqBuf[2] = SendBuf[2];
 
-		nRet = HidHandle.bulkTransfer(epOut, SendBuf1, BulkTransfer_Length, 2000);
+		nRet = HidHandle.bulkTransfer(epOut, EnqBuf, BulkTransfer_Length, 2000);
 		if (nRet != BulkTransfer_Length) {
 			return SENDDATATIMEOUT;
 		}
@@ -3275,13 +3275,13 @@ public class K720_USB {
 				return RecvBuf[8] & 0xff;
 			}
 
-			// Recvle is the reply's length field and counts bytes 5 to Recvle + 4. The block data
-			// is bytes 8 to Recvle + 3, and the final counted byte holds the number of blocks
-			// read. With Recvle 12 that is 8 data bytes, with the count at byte 16. CopyArray is
-			// unguarded, so _BlockData must hold Recvle - 4 bytes.
-			int Recvle = (RecvBuf[3]&0xff)*256+(RecvBuf[4]&0xff);
-			CopyArray(_BlockData, 0, RecvBuf, 8, Recvle - 4);
-			ReadBlockLen[0] = RecvBuf[Recvle+4];
+			// RecvLen is the reply's length field and counts bytes 5 to RecvLen + 4. The block data
+			// is bytes 8 to RecvLen + 3, and the final counted byte holds the number of blocks
+			// read. With RecvLen 12 that is 8 data bytes, with the count at byte 16. CopyArray is
+			// unguarded, so _BlockData must hold RecvLen - 4 bytes.
+			int RecvLen = (RecvBuf[3]&0xff)*256+(RecvBuf[4]&0xff);
+			CopyArray(_BlockData, 0, RecvBuf, 8, RecvLen - 4);
+			ReadBlockLen[0] = RecvBuf[RecvLen+4];
 
 		return OK;
 	}
