@@ -504,7 +504,7 @@ public class K720_Serial {
 	public static String ByteToString(byte by) {
 		String str = "";
 		String tmp;
-		tmp = Integer.toHexString((int)by & 0xFF);
+		tmp = Integer.toHexString(by & 0xFF);
 		if (tmp.length() == 1) tmp = "0" + tmp;
 		str += tmp.toUpperCase();
 		return str;
@@ -517,7 +517,7 @@ public class K720_Serial {
 		String str = "";
 		String tmp;
 		for (int i = 0; i < length; i++) {
-			tmp = Integer.toHexString((int)by[i] & 0xFF);
+			tmp = Integer.toHexString(by[i] & 0xFF);
 			if (tmp.length() == 1) tmp = "0" + tmp;
 			str += tmp.toUpperCase() + " ";
 		}
@@ -674,8 +674,8 @@ public class K720_Serial {
         }
 
         Temp[0] = ENQ;
-        Temp[1] = (byte)Address[0];
-        Temp[2] = (byte)Address[1];
+        Temp[1] = Address[0];
+        Temp[2] = Address[1];
 
         re = SendData( Temp , 3 );
         if( re!=OK )
@@ -869,8 +869,8 @@ public class K720_Serial {
         }
 
         Temp[0] = ENQ;
-        Temp[1] = (byte)Address[0];
-        Temp[2] = (byte)Address[1];
+        Temp[1] = Address[0];
+        Temp[2] = Address[1];
 
         re = SendData( Temp , 3 );
         if( re!=OK )
@@ -1104,7 +1104,7 @@ public class K720_Serial {
             return Bad_Parameter;
         if (RecvBuf[5] == 'P')
             return OK;
-        return (int) RecvBuf[8] & 0xff;
+        return RecvBuf[8] & 0xff;
     }
 
     /**
@@ -1192,7 +1192,7 @@ public class K720_Serial {
             CopyArray(cardtype, 0, RecvBuf, 8, msgDataLen[0]-10);
             return OK;
         }
-        return (int) RecvBuf[8] & 0xff;
+        return RecvBuf[8] & 0xff;
 
     }
 
@@ -1254,7 +1254,7 @@ public class K720_Serial {
             CopyArray(CardID, 0, RecvBuf, 8, msgDataLen[0]-10);
             return OK;
         }
-        return (int) RecvBuf[8] & 0xff;
+        return RecvBuf[8] & 0xff;
     }
 
 /*
@@ -1932,23 +1932,23 @@ public class K720_Serial {
 		SendBuf[0] = STX;
 		// Java bytes are signed, so this accepts 0 to 15. Any value from -128 to -1 or from 16 to
 		// 127 is rejected before anything is sent.
-		if (MacAddr < (byte) 0 || MacAddr > (byte) 15)
+		if (MacAddr < 0 || MacAddr > 15)
 			return Bad_Parameter;
 		// Encodes the address as tens and units digits, each offset by 0x30. MacAddr 7 gives 0x30,
 		// 0x37, and MacAddr 12 gives 0x31, 0x32.
-		if (MacAddr >= (byte) 0 && MacAddr <= (byte) 9) {
-			SendBuf[1] = (byte) 0x30;
+		if (MacAddr >= 0 && MacAddr <= 9) {
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte) (0x30 + MacAddr);
 		} else {
-			SendBuf[1] = (byte) 0x31;
+			SendBuf[1] = 0x31;
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 		SendBuf[3] = 0;
 		// The length byte counts from SendBuf[5] up to the byte before 0x03. Here that is 0x3C,
 		// 0x32, the sector, the key type and 6 key bytes, giving 10.
 		SendBuf[4] = 10;
-		SendBuf[5] = (byte) 0x3C;
-		SendBuf[6] = (byte) 0x32;
+		SendBuf[5] = 0x3C;
+		SendBuf[6] = 0x32;
 
 		SendBuf[7] = SectorAddr;
 		SendBuf[8] = _KeyType;
@@ -2035,11 +2035,11 @@ public class K720_Serial {
 		SendBuf[0] = STX;
 		if (MacAddr < 0 || MacAddr > 15)
 			return Bad_Parameter;
-		if (MacAddr >= (byte) 0 && MacAddr <= (byte) 9) {
-			SendBuf[1] = (byte) 0x30;
+		if (MacAddr >= 0 && MacAddr <= 9) {
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte) (0x30 + MacAddr);
 		} else {
-			SendBuf[1] = (byte) 0x31;
+			SendBuf[1] = 0x31;
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 		// The block range is checked before the sector range. Both are signed bytes, so negative
@@ -2064,7 +2064,7 @@ public class K720_Serial {
 		SendBuf[3] = 0;
 		// The frame carries 3 counted bytes: 0x3C, 0x33 and Addr.
 		SendBuf[4] = 3;
-		SendBuf[5] = (byte) 0x3C;
+		SendBuf[5] = 0x3C;
 		SendBuf[6] = 0x33; // Read Block Data 51
 		SendBuf[7] = Addr;
 		SendBuf[8] = 0x03;
@@ -2146,11 +2146,11 @@ public class K720_Serial {
 		SendBuf[0] = STX;
 		if (MacAddr < 0 || MacAddr > 15)
 			return Bad_Parameter;
-		if (MacAddr >= (byte) 0 && MacAddr <= (byte) 9) {
-			SendBuf[1] = (byte) 0x30;
+		if (MacAddr >= 0 && MacAddr <= 9) {
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte) (0x30 + MacAddr);
 		} else {
-			SendBuf[1] = (byte) 0x31;
+			SendBuf[1] = 0x31;
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
@@ -2171,7 +2171,7 @@ public class K720_Serial {
 		SendBuf[3] = 0;
 		// The count is 19: 0x3C, 0x34, Addr and 16 data bytes.
 		SendBuf[4] = 19;
-		SendBuf[5] = (byte) 0x3C;
+		SendBuf[5] = 0x3C;
 		SendBuf[6] = 0x34; // Write Block Data 52
 		SendBuf[7] = Addr;
 
@@ -2251,11 +2251,11 @@ public class K720_Serial {
 		SendBuf[0] = STX;
 		if (MacAddr < 0 || MacAddr > 15)
 			return Bad_Parameter;
-		if (MacAddr >= (byte) 0 && MacAddr <= (byte) 9) {
-			SendBuf[1] = (byte) 0x30;
+		if (MacAddr >= 0 && MacAddr <= 9) {
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte) (0x30 + MacAddr);
 		} else {
-			SendBuf[1] = (byte) 0x31;
+			SendBuf[1] = 0x31;
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
@@ -2275,7 +2275,7 @@ public class K720_Serial {
 
 		SendBuf[3] = 0;
 		SendBuf[4] = 19;
-		SendBuf[5] = (byte) 0x3C;
+		SendBuf[5] = 0x3C;
 		SendBuf[6] = 0x34; // Write Block Data 52
 		SendBuf[7] = Addr;
 
@@ -2357,11 +2357,11 @@ public class K720_Serial {
 		SendBuf[0] = STX;
 		if (MacAddr < 0 || MacAddr > 15)
 			return Bad_Parameter;
-		if (MacAddr >= (byte) 0 && MacAddr <= (byte) 9) {
-			SendBuf[1] = (byte) 0x30;
+		if (MacAddr >= 0 && MacAddr <= 9) {
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte) (0x30 + MacAddr);
 		} else {
-			SendBuf[1] = (byte) 0x31;
+			SendBuf[1] = 0x31;
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 		if ((BlockAddr < 0 || BlockAddr > 15))
@@ -2380,7 +2380,7 @@ public class K720_Serial {
 
 		SendBuf[3] = 0;
 		SendBuf[4] = 19;
-		SendBuf[5] = (byte) 0x3C;
+		SendBuf[5] = 0x3C;
 		SendBuf[6] = 0x35; // Init Value Block Data 53
 		SendBuf[7] = Addr;
 
@@ -2450,11 +2450,11 @@ public class K720_Serial {
 		SendBuf[0] = STX;
 		if (MacAddr < 0 || MacAddr > 15)
 			return Bad_Parameter;
-		if (MacAddr >= (byte) 0 && MacAddr <= (byte) 9) {
-			SendBuf[1] = (byte) 0x30;
+		if (MacAddr >= 0 && MacAddr <= 9) {
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte) (0x30 + MacAddr);
 		} else {
-			SendBuf[1] = (byte) 0x31;
+			SendBuf[1] = 0x31;
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
@@ -2475,7 +2475,7 @@ public class K720_Serial {
 		SendBuf[3] = 0;
 		// The count is 7: 0x3C, the command byte, Addr and 4 operand bytes.
 		SendBuf[4] = 7;
-		SendBuf[5] = (byte) 0x3C;
+		SendBuf[5] = 0x3C;
 		SendBuf[6] = 0x36; // Increment 54
 		SendBuf[7] = Addr;
 
@@ -2529,11 +2529,11 @@ public class K720_Serial {
 		SendBuf[0] = STX;
 		if (MacAddr < 0 || MacAddr > 15)
 			return Bad_Parameter;
-		if (MacAddr >= (byte) 0 && MacAddr <= (byte) 9) {
-			SendBuf[1] = (byte) 0x30;
+		if (MacAddr >= 0 && MacAddr <= 9) {
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte) (0x30 + MacAddr);
 		} else {
-			SendBuf[1] = (byte) 0x31;
+			SendBuf[1] = 0x31;
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 		if ((BlockAddr < 0 || BlockAddr > 15))
@@ -2552,7 +2552,7 @@ public class K720_Serial {
 
 		SendBuf[3] = 0;
 		SendBuf[4] = 7;
-		SendBuf[5] = (byte) 0x3C;
+		SendBuf[5] = 0x3C;
 		SendBuf[6] = 0x37; // Decrement 55
 		SendBuf[7] = Addr;
 
@@ -3441,7 +3441,7 @@ public class K720_Serial {
 
 		if ((MacAddr >= 0x00) && (MacAddr <= 0x09)) // 1 2 地址
 		{
-			SendBuf[1] = (byte) 0x30;
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte) (0x30 + MacAddr);
 		} 
 		else 
@@ -3456,12 +3456,12 @@ public class K720_Serial {
 
 		SendBuf[3] = (byte) ((n + 0x03) / 256);
 		SendBuf[4] = (byte) ((n + 0x03) % 256);
-		SendBuf[5] = (byte) 'H';
+		SendBuf[5] = 'H';
 		SendBuf[6] = '4';
 
 		if (bUid) 
 		{
-			SendBuf[7] = (byte) '"';
+			SendBuf[7] = '"';
 			try 
 			{
 				System.arraycopy(Uid, 0, SendBuf, 8, 8);
@@ -3533,7 +3533,7 @@ public class K720_Serial {
 
 		if ((MacAddr >= 0x00) && (MacAddr <= 0x09)) // 1 2 地址
 		{
-			SendBuf[1] = (byte) 0x30;
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte) (0x30 + MacAddr);
 		} 
 		else 
@@ -3548,12 +3548,12 @@ public class K720_Serial {
 
 		SendBuf[3] = (byte) ((n + 0x05) / 256);
 		SendBuf[4] = (byte) ((n + 0x05) % 256);
-		SendBuf[5] = (byte) 'H';
+		SendBuf[5] = 'H';
 		SendBuf[6] = '5';
 
 		if (bUid) 
 		{
-			SendBuf[7] = (byte) '"';
+			SendBuf[7] = '"';
 			try 
 			{
 				System.arraycopy(Uid, 0, SendBuf, 8, 8);
@@ -3596,7 +3596,7 @@ public class K720_Serial {
 		if(RecvBuf[5]!='P')
 			return RecvBuf[8] & 0xff;
 		
-		ReLen=(int)(RecvBuf[3]&0xff)*256+(int)(RecvBuf[4]&0xff);
+		ReLen=(RecvBuf[3]&0xff)*256+(RecvBuf[4]&0xff);
 		if (ReLen + 4 >= RecvBuf.length)
 			return ERR;
 		try 
@@ -3630,7 +3630,7 @@ public class K720_Serial {
 
 		if ((MacAddr >= 0x00) && (MacAddr <= 0x09)) // 1 2 地址
 		{
-			SendBuf[1] = (byte) 0x30;
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte) (0x30 + MacAddr);
 		} 
 		else 
@@ -3645,12 +3645,12 @@ public class K720_Serial {
 
 		SendBuf[3] = (byte) ((n + 0x04) / 256);
 		SendBuf[4] = (byte) ((n + 0x04) % 256);
-		SendBuf[5] = (byte) 'H';
+		SendBuf[5] = 'H';
 		SendBuf[6] = '6';
 
 		if (bUid) 
 		{
-			SendBuf[7] = (byte) '"';
+			SendBuf[7] = '"';
 			try 
 			{
 				System.arraycopy(Uid, 0, SendBuf, 8, 8);
@@ -3716,7 +3716,7 @@ public class K720_Serial {
 
 		if ((MacAddr >= 0x00) && (MacAddr <= 0x09)) // 1 2 地址
 		{
-			SendBuf[1] = (byte) 0x30;
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte) (0x30 + MacAddr);
 		} 
 		else 
@@ -3731,12 +3731,12 @@ public class K720_Serial {
 
 		SendBuf[3] = (byte) ((n + 0x04) / 256);
 		SendBuf[4] = (byte) ((n + 0x04) % 256);
-		SendBuf[5] = (byte) 'H';
+		SendBuf[5] = 'H';
 		SendBuf[6] = '7';
 
 		if (bUid) 
 		{
-			SendBuf[7] = (byte) '"';
+			SendBuf[7] = '"';
 			try 
 			{
 				System.arraycopy(Uid, 0, SendBuf, 8, 8);
@@ -3803,7 +3803,7 @@ public class K720_Serial {
 
 		if ((MacAddr >= 0x00) && (MacAddr <= 0x09)) // 1 2 地址
 		{
-			SendBuf[1] = (byte) 0x30;
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte) (0x30 + MacAddr);
 		} 
 		else 
@@ -3818,12 +3818,12 @@ public class K720_Serial {
 
 		SendBuf[3] = (byte) ((n + 0x04) / 256);
 		SendBuf[4] = (byte) ((n + 0x04) % 256);
-		SendBuf[5] = (byte) 'H';
+		SendBuf[5] = 'H';
 		SendBuf[6] = ':';
 
 		if (bUid) 
 		{
-			SendBuf[7] = (byte) '"';
+			SendBuf[7] = '"';
 			try 
 			{
 				System.arraycopy(Uid, 0, SendBuf, 8, 8);
@@ -3890,7 +3890,7 @@ public class K720_Serial {
 
 		if ((MacAddr >= 0x00) && (MacAddr <= 0x09)) // 1 2 地址
 		{
-			SendBuf[1] = (byte) 0x30;
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte) (0x30 + MacAddr);
 		} 
 		else 
@@ -3905,12 +3905,12 @@ public class K720_Serial {
 
 		SendBuf[3] = (byte) ((n + 0x03) / 256);
 		SendBuf[4] = (byte) ((n + 0x03) % 256);
-		SendBuf[5] = (byte) 'H';
+		SendBuf[5] = 'H';
 		SendBuf[6] =  ';';
 
 		if (bUid) 
 		{
-			SendBuf[7] = (byte) '"';
+			SendBuf[7] = '"';
 			try 
 			{
 				System.arraycopy(Uid, 0, SendBuf, 8, 8);
@@ -3976,7 +3976,7 @@ public class K720_Serial {
 
 		if ((MacAddr >= 0x00) && (MacAddr <= 0x09)) // 1 2 地址
 		{
-			SendBuf[1] = (byte) 0x30;
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte) (0x30 + MacAddr);
 		} 
 		else 
@@ -3991,12 +3991,12 @@ public class K720_Serial {
 
 		SendBuf[3] = (byte) ((n + 0x03) / 256);
 		SendBuf[4] = (byte) ((n + 0x03) % 256);
-		SendBuf[5] = (byte) 'H';
+		SendBuf[5] = 'H';
 		SendBuf[6] =  '<';
 
 		if (bUid) 
 		{
-			SendBuf[7] = (byte) '"';
+			SendBuf[7] = '"';
 			try 
 			{
 				System.arraycopy(Uid, 0, SendBuf, 8, 8);
@@ -4061,7 +4061,7 @@ public class K720_Serial {
 
 		if ((MacAddr >= 0x00) && (MacAddr <= 0x09)) // 1 2 地址
 		{
-			SendBuf[1] = (byte) 0x30;
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte) (0x30 + MacAddr);
 		} 
 		else 
@@ -4073,7 +4073,7 @@ public class K720_Serial {
 		
 		SendBuf[3] = 0x00;
 		SendBuf[4] = 0x02;
-		SendBuf[5] = (byte) 'G';
+		SendBuf[5] = 'G';
 		SendBuf[6] = '0';
 		SendBuf[7] = 0x03; // Etx	
 		SendBuf[8] = CalXOR(SendBuf, 8);// Xor
@@ -4131,7 +4131,7 @@ public class K720_Serial {
 
 		if ((MacAddr >= 0x00) && (MacAddr <= 0x09)) // 1 2 地址
 		{
-			SendBuf[1] = (byte) 0x30;
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte) (0x30 + MacAddr);
 		} 
 		else 
@@ -4143,7 +4143,7 @@ public class K720_Serial {
 		
 		SendBuf[3] = (byte)(templen/256);
 		SendBuf[4] = (byte)(templen%256);
-		SendBuf[5] = (byte) 'G';
+		SendBuf[5] = 'G';
 		SendBuf[6] = '3';
 		SendBuf[7] = SCH; // SCH
 		
@@ -4643,11 +4643,11 @@ public class K720_Serial {
 			SendBuf[1] = 0x31;	// MAC地址(h)
 			SendBuf[2] = (byte)(0x30+(MacAddr-0x0A));
 		}
-		SendBuf[3] = (byte)0x00; 
+		SendBuf[3] = 0x00; 
 		SendBuf[4] = 0x02;
-		SendBuf[5] = (byte)0x47; //版本号获取
-		SendBuf[6]= (byte)0x56;
-		SendBuf[7]=(byte)0x03;
+		SendBuf[5] = 0x47; //版本号获取
+		SendBuf[6]= 0x56;
+		SendBuf[7]=0x03;
 	
 		SendBuf[8] = CalXOR(SendBuf, 8);
 		nSendLen = 9;
@@ -4693,11 +4693,11 @@ public class K720_Serial {
 			SendBuf[1] = 0x31;	// MAC地址(h)
 			SendBuf[2] = (byte)(0x30+(MacAddr-0x0A));
 		}
-		SendBuf[3] = (byte)0x00; 
+		SendBuf[3] = 0x00; 
 		SendBuf[4] = 0x02;
-		SendBuf[5] = (byte)0x47; //版本号获取
-		SendBuf[6]= (byte)0x52;
-		SendBuf[7]=(byte)0x03;
+		SendBuf[5] = 0x47; //版本号获取
+		SendBuf[6]= 0x52;
+		SendBuf[7]=0x03;
 	
 		SendBuf[8] = CalXOR(SendBuf, 8);
 		nSendLen = 9;
@@ -6250,7 +6250,7 @@ public class K720_Serial {
            {
                if(RecvBuf[5] == 0x50) //应答正确
                {
-            	   CopyArray(data, 0, RecvBuf, 9, (int)RecvBuf[8] & 0xFF);
+            	   CopyArray(data, 0, RecvBuf, 9, RecvBuf[8] & 0xFF);
             	   length[0] = RecvBuf[8];
             	   return OK;
                }
@@ -6295,13 +6295,13 @@ public class K720_Serial {
 
 		   SendBuf[3] = 0x00;  //长度高
 		   // The payload counted here is the two command bytes, the length byte and the data.
-		   SendBuf[4] = (byte)(0x03+((int) length&0xFF));  //长度低
+		   SendBuf[4] = (byte)(0x03+(length&0xFF));  //长度低
 		   SendBuf[5] = (byte)0x90;  //指令的字节
 		   SendBuf[6] = 0x31;  //指令的字节
 		   SendBuf[7] = length;
 		   try
 		   {
-	            System.arraycopy(data, 0, SendBuf, 8, (int) length&0xFF);  
+	            System.arraycopy(data, 0, SendBuf, 8, length&0xFF);  
 		   }
 		   catch (Exception e)
 		   {
@@ -6309,7 +6309,7 @@ public class K720_Serial {
 		   }
 		   
 		   // 长度按无符号字节处理
-		   int dataLen = (int) length & 0xFF;
+		   int dataLen = length & 0xFF;
 		   // dataLen is at most 255, so ETX and the checksum land at slots 263 and 264 at most,
 		   // inside the 300-byte buffer.
 		   SendBuf[8+dataLen] = 0x03;
@@ -6411,7 +6411,7 @@ public class K720_Serial {
            {
                if(RecvBuf[5] == 0x50) //应答正确
                {
-            	   CopyArray(data, 0, RecvBuf, 9, (int)RecvBuf[8] & 0xFF);
+            	   CopyArray(data, 0, RecvBuf, 9, RecvBuf[8] & 0xFF);
             	   length[0] = RecvBuf[8];
             	   return OK;
                }
@@ -6454,12 +6454,12 @@ public class K720_Serial {
 	   {
 		   if(MacAddr >=0 && MacAddr <= 9)
 		   {
-			   SendBuf[1] = (byte)'0'; 
+			   SendBuf[1] = '0'; 
 			   SendBuf[2] = (byte)('0' + MacAddr);		   
 		   }
 		   else
 		   {
-			   SendBuf[1] = (byte)'1'; 
+			   SendBuf[1] = '1'; 
 			   SendBuf[2] = (byte)('0' + MacAddr - 10);
 		   }
 	   }
@@ -6471,13 +6471,13 @@ public class K720_Serial {
 	   SendBuf[3] = 0x00;
 	   SendBuf[4] = (byte)(0x03 + (length & 0xff));
 	   SendBuf[5] = (byte)0x91;
-	   SendBuf[6] = (byte)0x31;
+	   SendBuf[6] = 0x31;
 	   SendBuf[7] = length;
 		try{ 
 			System.arraycopy(data, 0, SendBuf, 8, length & 0xff); 
 		}catch(Exception e) { return Bad_Parameter; };
 	   k = 8 + length;
-	   SendBuf[k++] = (byte)0x03;
+	   SendBuf[k++] = 0x03;
 	   SendBuf[k]   = CalXOR(SendBuf, k);
 	   SendLength   = 9 + length + 1;
 	   
@@ -6593,12 +6593,12 @@ public class K720_Serial {
 	   {
 		   if(MacAddr >=0 && MacAddr <= 9)
 		   {
-			   SendBuf[1] = (byte)'0'; 
+			   SendBuf[1] = '0'; 
 			   SendBuf[2] = (byte)('0' + MacAddr);		   
 		   }
 		   else
 		   {
-			   SendBuf[1] = (byte)'1'; 
+			   SendBuf[1] = '1'; 
 			   SendBuf[2] = (byte)('0' + MacAddr - 10);
 		   }
 	   }
@@ -6610,7 +6610,7 @@ public class K720_Serial {
 	   SendBuf[3] = 0x00;
 	   SendBuf[4] = 0x02;
 	   SendBuf[5] = (byte)0x92;
-	   SendBuf[6] = (byte)0x30;
+	   SendBuf[6] = 0x30;
 	   SendBuf[7] = 0x03;
 	   SendBuf[8] = CalXOR(SendBuf, 8);
 	   SendLength = 9;
@@ -6656,12 +6656,12 @@ public class K720_Serial {
 	   {
 		   if(MacAddr >=0 && MacAddr <= 9)
 		   {
-			   SendBuf[1] = (byte)'0'; 
+			   SendBuf[1] = '0'; 
 			   SendBuf[2] = (byte)('0' + MacAddr);		   
 		   }
 		   else
 		   {
-			   SendBuf[1] = (byte)'1'; 
+			   SendBuf[1] = '1'; 
 			   SendBuf[2] = (byte)('0' + MacAddr - 10);
 		   }
 	   }
@@ -6673,13 +6673,13 @@ public class K720_Serial {
 	   SendBuf[3] = 0x00;
 	   SendBuf[4] = (byte)(0x03 + (length & 0xff));
 	   SendBuf[5] = (byte)0x92;
-	   SendBuf[6] = (byte)0x31;
+	   SendBuf[6] = 0x31;
 	   SendBuf[7] = length;
 		try{ 
 			System.arraycopy(data, 0, SendBuf, 8, length & 0xff); 
 		} catch(Exception e) { return Bad_Parameter; };
 	   k = 8 + length;
-	   SendBuf[k++] = (byte)0x03;
+	   SendBuf[k++] = 0x03;
 	   SendBuf[k]   = CalXOR(SendBuf, k);
 	   SendLength   = 9 + length + 1;
 	   
@@ -6750,16 +6750,16 @@ public class K720_Serial {
 			
 			// pm mapping, used in every branch: 0x30 send, 0x31 or 0x32 eject, 0x33 retain to
 			// retain box, 0x34 retain to card box.
-			if(pm == (byte)0x30){//发卡
+			if(pm == 0x30){//发卡
 				editor.putLong("sendcount",1);
 				ttce_log.i(TAG, "写入当前本地发卡总计数：1");
-			}else if(pm == (byte)0x31 || pm == (byte)0x32){//弹卡
+			}else if(pm == 0x31 || pm == 0x32){//弹卡
 				editor.putLong("ejectcount",1);
 				ttce_log.i(TAG, "写入当前本地弹卡总计数：1");
-			}else if(pm == (byte)0x33){//回收到废卡箱
+			}else if(pm == 0x33){//回收到废卡箱
 				editor.putLong("retainboxcount",1);
 				ttce_log.i(TAG, "写入当前本地回收到废卡箱总计数：1");
-			}else if(pm == (byte)0x34){//回收到发卡箱
+			}else if(pm == 0x34){//回收到发卡箱
 				editor.putLong("retaincardboxcount",1);
 				ttce_log.i(TAG, "写入当前本地回收到发卡箱总计数：1");
 			}else{
@@ -6796,13 +6796,13 @@ public class K720_Serial {
 			editor.putLong("ejectcount",0);
 			editor.putLong("retainboxcount",0);
 			editor.putLong("retaincardboxcount",0);
-			if(pm == (byte)0x31 || pm == (byte)0x32){//弹卡
+			if(pm == 0x31 || pm == 0x32){//弹卡
 				editor.putLong("ejectcount",1);
-			}else if(pm == (byte)0x33){//回收到废卡箱
+			}else if(pm == 0x33){//回收到废卡箱
 				editor.putLong("retainboxcount",1);
-			}else if(pm == (byte)0x30){//发卡
+			}else if(pm == 0x30){//发卡
 				editor.putLong("sendcount",1);
-			}else if(pm == (byte)0x34){//回收到发卡箱
+			}else if(pm == 0x34){//回收到发卡箱
 				editor.putLong("retaincardboxcount",1);
 			}			
 		}else{//相同，表示没更换发卡机了，可以记录计数
@@ -6817,15 +6817,15 @@ public class K720_Serial {
 			ttce_log.i(TAG, "当前本地回收到发卡箱计数：" + m_localretaincardboxcount);
 			// Eject and retain-box events only grow the local counts. They reach the device only
 			// when a send or retain-to-card-box event later triggers an upload.
-			if(pm == (byte)0x31 || pm == (byte)0x32){//弹卡
+			if(pm == 0x31 || pm == 0x32){//弹卡
 				m_localejectcount++;
 				editor.putLong("ejectcount",m_localejectcount);
-			}else if(pm == (byte)0x33){//回收到废卡箱
+			}else if(pm == 0x33){//回收到废卡箱
 				m_localretainboxcount++;
 				editor.putLong("retainboxcount",m_localretainboxcount);
 			}else{//发卡
-				if(pm == (byte)0x30) m_localsendcount++;	
-				else if(pm == (byte)0x34) m_localretaincardboxcount++;
+				if(pm == 0x30) m_localsendcount++;	
+				else if(pm == 0x34) m_localretaincardboxcount++;
 				// An upload adds all four local counts to the device totals by read, add and
 				// write. For example, local send 9 plus one 0x30 event gives 10, and a device send
 				// total of 100 is written back as 110.

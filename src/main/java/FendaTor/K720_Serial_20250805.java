@@ -764,7 +764,7 @@ public class K720_Serial_20250805 {
 
 		// Body length is the length field plus 2 for the terminator and check byte after the data;
 		// a field of 0x00 0x13 (19) gives CmdLen 21 and a 26-byte reply.
-		CmdLen = (((int) RecvBuf[3] & 0xFF) * 256) + ((int) RecvBuf[4] & 0xFF) + 2;
+		CmdLen = ((RecvBuf[3] & 0xFF) * 256) + (RecvBuf[4] & 0xFF) + 2;
 		// Rejects bodies that would overflow either buffer; with the 40-byte AckMessage the length
 		// field can be at most 33.
 		if (CmdLen > RecvBuf.length || CmdLen + 5 > AckMessage.length) {
@@ -1323,12 +1323,12 @@ public class K720_Serial_20250805 {
 			return Bad_Parameter;
 		else if(MacAddr<0 || MacAddr>9)
 		{
-			SendBuf[1] = (byte)0x31;
+			SendBuf[1] = 0x31;
 			SendBuf[2] = (byte)(0x30 + MacAddr - 10);
 		}
 		else
 		{
-			SendBuf[1] = (byte)0x30;
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte)(0x30 + MacAddr);
 		}
 
@@ -1336,7 +1336,7 @@ public class K720_Serial_20250805 {
 		// parameter, address and 16 data bytes.
 		SendBuf[3] = 0x00;
 		SendBuf[4] = 0x13;
-		SendBuf[5] = (byte)0x3b;
+		SendBuf[5] = 0x3b;
 		SendBuf[6] = 0x34;
 		// No range check is made here; sector 2 block 1 gives address 9, and values above 127 wrap
 		// when cast to byte.
@@ -1406,18 +1406,18 @@ public class K720_Serial_20250805 {
 			return Bad_Parameter;
 		else if(MacAddr<0 || MacAddr>9)
 		{
-			SendBuf[1] = (byte)0x31;
+			SendBuf[1] = 0x31;
 			SendBuf[2] = (byte)(0x30 + MacAddr - 10);
 		}
 		else
 		{
-			SendBuf[1] = (byte)0x30;
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte)(0x30 + MacAddr);
 		}
 
 		SendBuf[3] = 0x00;
 		SendBuf[4] = 0x13;
-		SendBuf[5] = (byte)0x3b;
+		SendBuf[5] = 0x3b;
 		SendBuf[6] = 0x35;
 		SendBuf[7] = (byte)(SectorAddr*4 + BlockAddr);
 
@@ -1488,18 +1488,18 @@ public class K720_Serial_20250805 {
 			return Bad_Parameter;
 		else if(MacAddr<0 || MacAddr>9)
 		{
-			SendBuf[1] = (byte)0x31;
+			SendBuf[1] = 0x31;
 			SendBuf[2] = (byte)(0x30 + MacAddr - 10);
 		}
 		else
 		{
-			SendBuf[1] = (byte)0x30;
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte)(0x30 + MacAddr);
 		}
 
 		SendBuf[3] = 0x00;
 		SendBuf[4] = 0x07;
-		SendBuf[5] = (byte)0x3b;
+		SendBuf[5] = 0x3b;
 		SendBuf[6] = 0x36;
 		SendBuf[7] = (byte)(SectorAddr*4 + BlockAddr);
 
@@ -1558,18 +1558,18 @@ public class K720_Serial_20250805 {
 			return Bad_Parameter;
 		else if(MacAddr<0 || MacAddr>9)
 		{
-			SendBuf[1] = (byte)0x31;
+			SendBuf[1] = 0x31;
 			SendBuf[2] = (byte)(0x30 + MacAddr - 10);
 		}
 		else
 		{
-			SendBuf[1] = (byte)0x30;
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte)(0x30 + MacAddr);
 		}
 
 		SendBuf[3] = 0x00;
 		SendBuf[4] = 0x07;
-		SendBuf[5] = (byte)0x3b;
+		SendBuf[5] = 0x3b;
 		SendBuf[6] = 0x37;
 		SendBuf[7] = (byte)(SectorAddr*4 + BlockAddr);
 
@@ -1629,18 +1629,18 @@ public class K720_Serial_20250805 {
 			return Bad_Parameter;
 		else if(MacAddr<0 || MacAddr>9)
 		{
-			SendBuf[1] = (byte)0x31;
+			SendBuf[1] = 0x31;
 			SendBuf[2] = (byte)(0x30 + MacAddr - 10);
 		}
 		else
 		{
-			SendBuf[1] = (byte)0x30;
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte)(0x30 + MacAddr);
 		}
 
 		SendBuf[3] = 0x00;
 		SendBuf[4] = 0x02;
-		SendBuf[5] = (byte)0x3b;
+		SendBuf[5] = 0x3b;
 		SendBuf[6] = 0x38;
 		SendBuf[7] = 0x03;
 		SendBuf[8] = CalXOR(SendBuf,8);
@@ -1700,18 +1700,18 @@ public class K720_Serial_20250805 {
 			return Bad_Parameter;
 		else if(MacAddr<0 || MacAddr>9)
 		{
-			SendBuf[1] = (byte)0x31;
+			SendBuf[1] = 0x31;
 			SendBuf[2] = (byte)(0x30 + MacAddr - 10);
 		}
 		else
 		{
-			SendBuf[1] = (byte)0x30;
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte)(0x30 + MacAddr);
 		}
 
 		SendBuf[3] = 0x00;
 		SendBuf[4] = 0x02;
-		SendBuf[5] = (byte)0x3c;
+		SendBuf[5] = 0x3c;
 		SendBuf[6] = 0x30;
 		SendBuf[7] = 0x03;
 		SendBuf[8] = CalXOR(SendBuf,8);
@@ -1785,18 +1785,18 @@ public class K720_Serial_20250805 {
 		else
 			if(MacAddr<0 || MacAddr>9)
 		{
-			SendBuf[1] = (byte)0x31;
+			SendBuf[1] = 0x31;
 			SendBuf[2] = (byte)(0x30 + MacAddr - 10);
 		}
 		else
 		{
-			SendBuf[1] = (byte)0x30;
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte)(0x30 + MacAddr);
 		}
 
 		SendBuf[3] = 0x00;
 		SendBuf[4] = 0x02;
-		SendBuf[5] = (byte)0x3c;
+		SendBuf[5] = 0x3c;
 		SendBuf[6] = 0x31;
 		SendBuf[7] = 0x03;
 		SendBuf[8] = CalXOR(SendBuf,8);
@@ -1883,21 +1883,21 @@ public class K720_Serial_20250805 {
 		else
 			if(MacAddr<0 || MacAddr>9)
 		{
-			SendBuf[1] = (byte)0x31;
+			SendBuf[1] = 0x31;
 			SendBuf[2] = (byte)(0x30 + MacAddr - 10);
 		}
 		else
 		{
-			SendBuf[1] = (byte)0x30;
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte)(0x30 + MacAddr);
 		}
 
 		SendBuf[3] = 0x00;
 		SendBuf[4] = 0x0a;
-		SendBuf[5] = (byte)0x3c;
+		SendBuf[5] = 0x3c;
 		SendBuf[6] = 0x32;
-		SendBuf[7] = (byte)SectorAddr;
-		SendBuf[8] = (byte)_KeyType;
+		SendBuf[7] = SectorAddr;
+		SendBuf[8] = _KeyType;
 
 		CopyArray(SendBuf,9,_Key,0,6);
 		SendBuf[15] = 0x03;
@@ -1972,12 +1972,12 @@ public class K720_Serial_20250805 {
 			return Bad_Parameter;
 		else if(MacAddr<0 || MacAddr>9)
 		{
-			SendBuf[1] = (byte)0x31;
+			SendBuf[1] = 0x31;
 			SendBuf[2] = (byte)(0x30 + MacAddr - 10);
 		}
 		else
 		{
-			SendBuf[1] = (byte)0x30;
+			SendBuf[1] = 0x30;
 			SendBuf[2] = (byte)(0x30 + MacAddr);
 		}
 
@@ -2003,7 +2003,7 @@ public class K720_Serial_20250805 {
 
 		SendBuf[3] = 0x00;
 		SendBuf[4] = 0x03;
-		SendBuf[5] = (byte)0x3c;
+		SendBuf[5] = 0x3c;
 		SendBuf[6] = 0x33;
 		SendBuf[7] = Addr;
 		SendBuf[8] = 0x03;
@@ -3160,7 +3160,7 @@ public class K720_Serial_20250805 {
         // Uid is shorter than 8, arraycopy throws and Bad_Parameter is returned.
         if (bUid == true)
         {
-            SendBuf[7] = (byte)0x22;
+            SendBuf[7] = 0x22;
             try
             {
                 System.arraycopy(Uid, 0, SendBuf, 8, 8);
@@ -3173,7 +3173,7 @@ public class K720_Serial_20250805 {
         }
         else
         {
-            SendBuf[7] = (byte)0x02;
+            SendBuf[7] = 0x02;
         }
         SendBuf[8 + n] = BlockAddr;
 
@@ -3219,7 +3219,7 @@ public class K720_Serial_20250805 {
 
         // The data-area length is read big-endian from bytes 3 and 4, masked with 0xFF so that
         // bytes above 0x7F do not become negative.
-        int RecvLen = (int)(RecvBuf[3] & 0xFF) * 256 + (int)(RecvBuf[4] & 0xFF);
+        int RecvLen = (RecvBuf[3] & 0xFF) * 256 + (RecvBuf[4] & 0xFF);
 
 
         // The data area runs from index 5 to RecvLen+4. Dropping 5..7 and its last byte leaves
@@ -3280,7 +3280,7 @@ public class K720_Serial_20250805 {
         SendBuf[6] = 0x32;
         if (bUid == true)
         {
-            SendBuf[7] = (byte)0x22;
+            SendBuf[7] = 0x22;
             try
             {
                 System.arraycopy(Uid, 0, SendBuf, 8, 8);
@@ -3293,7 +3293,7 @@ public class K720_Serial_20250805 {
         }
         else
         {
-            SendBuf[7] = (byte)0x02;
+            SendBuf[7] = 0x02;
         }
         // The address and count follow the flag byte, or the UID when present.
         SendBuf[8 + n] = BlockAddr;
@@ -3405,7 +3405,7 @@ public class K720_Serial_20250805 {
         SendBuf[6] = 0x33;
         if (bUid == true)
         {
-            SendBuf[7] = (byte)0x22;
+            SendBuf[7] = 0x22;
             try
             {
                 System.arraycopy(Uid, 0, SendBuf, 8, 8);
@@ -3418,7 +3418,7 @@ public class K720_Serial_20250805 {
         }
         else
         {
-            SendBuf[7] = (byte)0x02;
+            SendBuf[7] = 0x02;
         }
 
 
@@ -3510,7 +3510,7 @@ public class K720_Serial_20250805 {
         SendBuf[6] = 0x34;
         if (bUid == true)
         {
-            SendBuf[7] = (byte)0x22;
+            SendBuf[7] = 0x22;
             try
             {
                 System.arraycopy(Uid, 0, SendBuf, 8, 8);
@@ -3523,7 +3523,7 @@ public class K720_Serial_20250805 {
         }
         else
         {
-            SendBuf[7] = (byte)0x02;
+            SendBuf[7] = 0x02;
         }
 
 
@@ -3628,7 +3628,7 @@ public class K720_Serial_20250805 {
         SendBuf[6] = 0x35;
         if (bUid == true)
         {
-            SendBuf[7] = (byte)0x22;
+            SendBuf[7] = 0x22;
             try
             {
                 System.arraycopy(Uid, 0, SendBuf, 8, 8);
@@ -3641,7 +3641,7 @@ public class K720_Serial_20250805 {
         }
         else
         {
-            SendBuf[7] = (byte)0x02;
+            SendBuf[7] = 0x02;
         }
 
 
@@ -3690,7 +3690,7 @@ public class K720_Serial_20250805 {
 
         // The length is decoded as in the read command. ReLen-4 status bytes start at index 8, and
         // the final data-area byte, at ReLen+4, is the count.
-        int ReLen = (int)(RecvBuf[3] & 0xFF) * 256 + (int)(RecvBuf[4] & 0xFF);
+        int ReLen = (RecvBuf[3] & 0xFF) * 256 + (RecvBuf[4] & 0xFF);
         try
         {
             System.arraycopy(RecvBuf, 8, BlockLockStatus, 0, ReLen - 4);
@@ -3734,10 +3734,10 @@ public class K720_Serial_20250805 {
         // Encodes the address as two ASCII digits: for example, 7 becomes '0','7' and 12 becomes
         // 0x31,0x32, which is "12".
         if (MacAddr >= 0 && MacAddr <= 9) {
-            SendBuf[1] = (byte) 0x30;
+            SendBuf[1] = 0x30;
             SendBuf[2] = (byte) (0x30 + MacAddr);
         } else {
-            SendBuf[1] = (byte) 0x31;
+            SendBuf[1] = 0x31;
             SendBuf[2] = (byte) (0x30 + (MacAddr - 10));
         }
 
@@ -3831,12 +3831,12 @@ public class K720_Serial_20250805 {
     	}
     	if(MacAddr >= 0 && MacAddr <= 9)
     	{
-    		SendBuf[1] = (byte)0x30;
+    		SendBuf[1] = 0x30;
     		SendBuf[2] = (byte)(0x30+MacAddr);
     	}
     	else
     	{
-    		SendBuf[1] = (byte)0x31;
+    		SendBuf[1] = 0x31;
     		SendBuf[2] = (byte)(0x30+(MacAddr-10));
     	}
     	
@@ -3916,12 +3916,12 @@ public class K720_Serial_20250805 {
     	}
     	if(MacAddr >= 0 && MacAddr <= 9)
     	{
-    		SendBuf[1] = (byte)0x30;
+    		SendBuf[1] = 0x30;
     		SendBuf[2] = (byte)(0x30+MacAddr);
     	}
     	else
     	{
-    		SendBuf[1] = (byte)0x31;
+    		SendBuf[1] = 0x31;
     		SendBuf[2] = (byte)(0x30+(MacAddr-10));
     	}
     	
@@ -3999,12 +3999,12 @@ public class K720_Serial_20250805 {
     	}
     	if(MacAddr >= 0 && MacAddr <= 9)
     	{
-    		SendBuf[1] = (byte)0x30;
+    		SendBuf[1] = 0x30;
     		SendBuf[2] = (byte)(0x30+MacAddr);
     	}
     	else
     	{
-    		SendBuf[1] = (byte)0x31;
+    		SendBuf[1] = 0x31;
     		SendBuf[2] = (byte)(0x30+(MacAddr-10));
     	}
     	
@@ -4081,12 +4081,12 @@ public class K720_Serial_20250805 {
     	}
     	if(MacAddr >= 0 && MacAddr <= 9)
     	{
-    		SendBuf[1] = (byte)0x30;
+    		SendBuf[1] = 0x30;
     		SendBuf[2] = (byte)(0x30+MacAddr);
     	}
     	else
     	{
-    		SendBuf[1] = (byte)0x31;
+    		SendBuf[1] = 0x31;
     		SendBuf[2] = (byte)(0x30+(MacAddr-10));
     	}
     	
@@ -4164,12 +4164,12 @@ public class K720_Serial_20250805 {
         }
         if(MacAddr >=0 && MacAddr<=9)
         {
-            SendBuf[1] = (byte)0x30;
+            SendBuf[1] = 0x30;
             SendBuf[2] = (byte)(0x30 + MacAddr);
 	    }
 	    else
 	    {
-	        SendBuf[1] = (byte)0x31;
+	        SendBuf[1] = 0x31;
 	        SendBuf[2] = (byte)(0x30 + (MacAddr - 10));
 	    }
 	    SendBuf[3]=0;
@@ -4243,12 +4243,12 @@ public class K720_Serial_20250805 {
 	    }
 	    if(MacAddr >=0 && MacAddr<=9)
 	    {
-	        SendBuf[1] = (byte)0x30;
+	        SendBuf[1] = 0x30;
 	        SendBuf[2] = (byte)(0x30 + MacAddr);
 	    }
 	    else
 	    {
-	        SendBuf[1] = (byte)0x31;
+	        SendBuf[1] = 0x31;
 	        SendBuf[2] = (byte)(0x30 + (MacAddr - 10));
 	    }
 	    SendBuf[3]=(byte)(templen/256);
@@ -4332,12 +4332,12 @@ public class K720_Serial_20250805 {
             
         if(MacAddr >=0 && MacAddr<=9)
         {
-            SendBuf[1] = (byte)0x30;
+            SendBuf[1] = 0x30;
             SendBuf[2] = (byte)(0x30 + MacAddr);
         }
         else
         {
-            SendBuf[1] = (byte)0x31;
+            SendBuf[1] = 0x31;
             SendBuf[2] = (byte)(0x30 + (MacAddr-10));
         }
         
@@ -4393,12 +4393,12 @@ public class K720_Serial_20250805 {
     	}
     	if(MacAddr >= 0 && MacAddr <= 9)
     	{
-    		SendBuf[1] = (byte)0x30;
+    		SendBuf[1] = 0x30;
     		SendBuf[2] = (byte)(0x30+MacAddr);
     	}
     	else
     	{
-    		SendBuf[1] = (byte)0x31;
+    		SendBuf[1] = 0x31;
     		SendBuf[2] = (byte)(0x30+(MacAddr-10));
     	}
     	SendBuf[3] = 0;
@@ -4461,12 +4461,12 @@ public class K720_Serial_20250805 {
             
         if(MacAddr >=0 && MacAddr<=9)
         {
-            SendBuf[1] = (byte)0x30;
+            SendBuf[1] = 0x30;
             SendBuf[2] = (byte)(0x30 + MacAddr);
         }
         else
         {
-            SendBuf[1] = (byte)0x31;
+            SendBuf[1] = 0x31;
             SendBuf[2] = (byte)(0x30 + (MacAddr-10));
         }
             
@@ -4591,20 +4591,20 @@ public class K720_Serial_20250805 {
         if ((MacAddr >= 0) && (MacAddr <= 9))          //addr range:0~9 --> 0x30 0x30~0x39
         {
             SendBuf[1] = 0x30;
-            SendBuf[2] = (byte)((byte)(0x30) + MacAddr);
+            SendBuf[2] = (byte)(0x30 + MacAddr);
         }
         else                                           //addr range:10~15 --> 0x31 0x30~0x35
         {
             SendBuf[1] = 0x31;
-            SendBuf[2] = (byte)((byte)(0x30) + MacAddr - 10);
+            SendBuf[2] = (byte)(0x30 + MacAddr - 10);
         }
         // data length high
         SendBuf[3] = 0;
         // data length  low
         SendBuf[4] = 2;
         // order
-        SendBuf[5] = (byte)'F';
-        SendBuf[6] = (byte)'R';
+        SendBuf[5] = 'F';
+        SendBuf[6] = 'R';
         // end
         SendBuf[7] = ((byte)0x03);
 		
@@ -4671,20 +4671,20 @@ public class K720_Serial_20250805 {
         if ((MacAddr >= 0) && (MacAddr <= 9))          //addr range:0~9 --> 0x30 0x30~0x39
         {
             SendBuf[1] = 0x30;
-            SendBuf[2] = (byte)((byte)(0x30) + MacAddr);
+            SendBuf[2] = (byte)(0x30 + MacAddr);
         }
         else                                           //addr range:10~15 --> 0x31 0x30~0x35
         {
             SendBuf[1] = 0x31;
-            SendBuf[2] = (byte)((byte)(0x30) + MacAddr - 10);
+            SendBuf[2] = (byte)(0x30 + MacAddr - 10);
         }
         // data length high
         SendBuf[3] = 0;
         // data length  low
         SendBuf[4] = 2;
         // order
-        SendBuf[5] = (byte)'R';
-        SendBuf[6] = (byte)'S';
+        SendBuf[5] = 'R';
+        SendBuf[6] = 'S';
         // end
         SendBuf[7] = ((byte)0x03);
 		
@@ -4762,20 +4762,20 @@ public class K720_Serial_20250805 {
         if ((MacAddr >= 0) && (MacAddr <= 9))          //addr range:0~9 --> 0x30 0x30~0x39
         {
             SendBuf[1] = 0x30;
-            SendBuf[2] = (byte)((byte)(0x30) + MacAddr);
+            SendBuf[2] = (byte)(0x30 + MacAddr);
         }
         else                                           //addr range:10~15 --> 0x31 0x30~0x35
         {
             SendBuf[1] = 0x31;
-            SendBuf[2] = (byte)((byte)(0x30) + MacAddr - 10);
+            SendBuf[2] = (byte)(0x30 + MacAddr - 10);
         }
         // data length high
         SendBuf[3] = 0;
         // data length  low
         SendBuf[4] = 2;
         // order
-        SendBuf[5] = (byte)'G';
-        SendBuf[6] = (byte)'V';
+        SendBuf[5] = 'G';
+        SendBuf[6] = 'V';
         // end
         SendBuf[7] = ((byte)0x03);
 
@@ -4876,8 +4876,8 @@ public class K720_Serial_20250805 {
 			} catch (InterruptedException e) {
 						e.printStackTrace();
 			}
-			cmd[0] = (byte)'R';
-			cmd[1] = (byte)'S';
+			cmd[0] = 'R';
+			cmd[1] = 'S';
 			nRet = K720_SendCmd(m_MacAddr, cmd, 2, RecordInfo);
 			if (nRet != OK)
 			{
@@ -4913,9 +4913,9 @@ public class K720_Serial_20250805 {
 			e.printStackTrace();
 		}
 		// FC7 is the dispense command; its three letters are why the length argument is 3.
-		cmd[0] = (byte)'F';
-		cmd[1] = (byte)'C';
-		cmd[2] = (byte)'7';
+		cmd[0] = 'F';
+		cmd[1] = 'C';
+		cmd[2] = '7';
 		
         nRet = K720_SendCmd(m_MacAddr, cmd, 3, RecordInfo);
         if (nRet != OK)
@@ -4960,8 +4960,8 @@ public class K720_Serial_20250805 {
 				if(++m_count > 3)	{
 					//连续多次异常后，强制重置发卡机
 					ttce_log.e(TAG,"强制重置发卡机中....");
-					cmd[0] = (byte)'R';
-					cmd[1] = (byte)'E';
+					cmd[0] = 'R';
+					cmd[1] = 'E';
 					nRet = K720_SendCmd(m_MacAddr, cmd, 2, RecordInfo);
 					if (nRet != OK){
 						ttce_log.e(TAG,"强制重置发卡机失败");
@@ -5024,8 +5024,8 @@ public class K720_Serial_20250805 {
 			} catch (InterruptedException e) {
 						e.printStackTrace();
 			}
-			cmd[0] = (byte)'R';
-			cmd[1] = (byte)'S';
+			cmd[0] = 'R';
+			cmd[1] = 'S';
 			nRet = K720_SendCmd(m_MacAddr, cmd, 2, RecordInfo);
 			if (nRet != OK)
 			{
@@ -5062,22 +5062,22 @@ public class K720_Serial_20250805 {
 		
 		//仅组帧并记录模拟报文，不实际发送
 		 byte[] m_cmd = new byte[100];
-		m_cmd[0] = (byte)0x02;
+		m_cmd[0] = 0x02;
 		if ((m_MacAddr >= 0) && (m_MacAddr <= 9))          //addr range:0~9 --> 0x30 0x30~0x39
         {
             m_cmd[1] = 0x30;
-            m_cmd[2] = (byte)((byte)(0x30) + m_MacAddr);
+            m_cmd[2] = (byte)(0x30 + m_MacAddr);
         }
         else                                           //addr range:10~15 --> 0x31 0x30~0x35
         {
             m_cmd[1] = 0x31;
-            m_cmd[2] = (byte)((byte)(0x30) + m_MacAddr - 10);
+            m_cmd[2] = (byte)(0x30 + m_MacAddr - 10);
         }
 		m_cmd[3] = 0x00;
 		m_cmd[4] = 0x03;
-		m_cmd[5] = (byte)0x46;
-		m_cmd[6] = (byte)0x43;
-		m_cmd[7] = (byte)0x37;
+		m_cmd[5] = 0x46;
+		m_cmd[6] = 0x43;
+		m_cmd[7] = 0x37;
 		m_cmd[8] = 0x03;
 		m_cmd[9] = CalXOR(m_cmd,9);
 		
@@ -5092,12 +5092,12 @@ public class K720_Serial_20250805 {
 		if ((m_MacAddr >= 0) && (m_MacAddr <= 9))          //addr range:0~9 --> 0x30 0x30~0x39
         {
             m_cmd[1] = 0x30;
-            m_cmd[2] = (byte)((byte)(0x30) + m_MacAddr);
+            m_cmd[2] = (byte)(0x30 + m_MacAddr);
         }
         else                                           //addr range:10~15 --> 0x31 0x30~0x35
         {
             m_cmd[1] = 0x31;
-            m_cmd[2] = (byte)((byte)(0x30) + m_MacAddr - 10);
+            m_cmd[2] = (byte)(0x30 + m_MacAddr - 10);
         }
 		ttce_log.i(TAG,"Rx:" + ByteArrayToString(m_cmd,3)  + "--假数据");
 		
@@ -5111,12 +5111,12 @@ public class K720_Serial_20250805 {
 		if ((m_MacAddr >= 0) && (m_MacAddr <= 9))          //addr range:0~9 --> 0x30 0x30~0x39
         {
             m_cmd[1] = 0x30;
-            m_cmd[2] = (byte)((byte)(0x30) + m_MacAddr);
+            m_cmd[2] = (byte)(0x30 + m_MacAddr);
         }
         else                                           //addr range:10~15 --> 0x31 0x30~0x35
         {
             m_cmd[1] = 0x31;
-            m_cmd[2] = (byte)((byte)(0x30) + m_MacAddr - 10);
+            m_cmd[2] = (byte)(0x30 + m_MacAddr - 10);
         }
 		
 		ttce_log.i(TAG,"Tx:" + ByteArrayToString(m_cmd,3) + "--假数据");
@@ -5196,8 +5196,8 @@ public class K720_Serial_20250805 {
 			} catch (InterruptedException e) {
 						e.printStackTrace();
 			}
-			cmd[0] = (byte)'R';
-			cmd[1] = (byte)'S';
+			cmd[0] = 'R';
+			cmd[1] = 'S';
 			nRet = K720_SendCmd(m_MacAddr, cmd, 2, RecordInfo);
 			if (nRet != OK)
 			{
@@ -5225,12 +5225,12 @@ public class K720_Serial_20250805 {
 			e.printStackTrace();
 		}
        	
-		cmd[0] = (byte)'F';
-        cmd[1] = (byte)'C';
+		cmd[0] = 'F';
+        cmd[1] = 'C';
 		if (_PM == 0x30){
-			cmd[2] = (byte)'4';                 //强行拿走
+			cmd[2] = '4';                 //强行拿走
 		}else {
-			cmd[2] = (byte)'0';                 //正常退卡
+			cmd[2] = '0';                 //正常退卡
 		}
        
         nRet = K720_SendCmd(m_MacAddr, cmd, 3, RecordInfo);
@@ -5284,8 +5284,8 @@ public class K720_Serial_20250805 {
 				if(++m_count > 3)	{
 					//连续多次异常后，强制重置发卡机
 					ttce_log.e(TAG,"强制重置发卡机中....");
-					cmd[0] = (byte)'R';
-					cmd[1] = (byte)'E';
+					cmd[0] = 'R';
+					cmd[1] = 'E';
 					nRet = K720_SendCmd(m_MacAddr, cmd, 2, RecordInfo);
 					if (nRet != OK){
 						ttce_log.e(TAG,"强制重置发卡机失败");
@@ -5706,23 +5706,23 @@ public class K720_Serial_20250805 {
 	 // parameter 0x30 or 0x31. 0x33 retains to the retain box, and 0x34 retains to the card box
 	 // with flag false, so an empty channel fails. Any other code returns Bad_Parameter without
 	 // touching the device.
-	 if(_PM==(byte)0x30){
+	 if(_PM==0x30){
 			ttce_log.i(TAG,"start send card");
 			return K720_SendCard(SendCard_Time);
 		}
-		else if(_PM==(byte)0x31){
+		else if(_PM==0x31){
 			ttce_log.i(TAG,"start eject card to front");
 			return K720_Eject((byte)0x30,EjectCard_Time);
 		}
-		else if(_PM==(byte)0x32){
+		else if(_PM==0x32){
 			ttce_log.i(TAG,"start eject card");
 			return K720_Eject((byte)0x31,EjectCard_Time);
 		}
-		else if(_PM==(byte)0x33){
+		else if(_PM==0x33){
 			ttce_log.i(TAG,"start retain card to retain box");
 			return K720_RetainToRetainBox(RetainCard_Time);
 		}
-		else if(_PM==(byte)0x34){
+		else if(_PM==0x34){
 			ttce_log.i(TAG,"start retain card to card box");
 			return K720_RetainToCardBox(false,0,RetainCard_Time);
 		}
@@ -5761,7 +5761,7 @@ public class K720_Serial_20250805 {
 		int nRet=0;
 		
 		// Code 0x30 skips the second round, so a send gets only the two tries of K720_MoveCard_ex.
-		if(_PM==(byte)0x30){
+		if(_PM==0x30){
 		return  K720_MoveCard_ex(_PM);
 		}
 		

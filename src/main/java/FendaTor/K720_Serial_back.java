@@ -443,7 +443,7 @@ public class K720_Serial_back {
         String str = "";
         // Masking with 0xff makes -1 print as FF rather than FFFFFFFF; the result is padded to two
         // digits (5 becomes 05) and uppercased, with no separator, unlike ByteArrayToString.
-        str =Integer.toHexString(((int)by & 0xff));
+        str =Integer.toHexString(by & 0xff);
         if(str.length() == 1)
             str = "0" + str;
         str = str.toUpperCase();
@@ -462,7 +462,7 @@ public class K720_Serial_back {
         for(i =0;i<len;i++)
         {
             String tmp;
-            tmp  = Integer.toHexString(((int)by[i]& 0xff));
+            tmp  = Integer.toHexString(by[i] & 0xff);
             if(tmp.length() == 1)
                 tmp = "0" + tmp;
             tmp = tmp.toUpperCase();
@@ -2790,7 +2790,7 @@ public class K720_Serial_back {
 		//指令
 		SendBuf[5] = '=';
 		SendBuf[6] = '2';
-		SendBuf[7] = (byte) SectorAddr;
+		SendBuf[7] = SectorAddr;
 		//結束碼
 		SendBuf[8] = 0x03;
 		SendBuf[9] = CalXOR(SendBuf, 9);
@@ -2872,7 +2872,7 @@ public class K720_Serial_back {
 		//指令
 		SendBuf[5] = '=';
 		SendBuf[6] = '3';
-		SendBuf[7] = (byte) SectorAddr;
+		SendBuf[7] = SectorAddr;
 		// BlockData must supply 16 bytes for positions 8–23, so the end code lands at 24 and the
 		// check byte at 25.
 		CopyArray(SendBuf, 8, BlockData, 0, 16);
@@ -3134,8 +3134,8 @@ public class K720_Serial_back {
 		{
 			SendBuf[7] = 0x02;
 		}
-		SendBuf[8 + n] = (byte) BlockAddr;
-		SendBuf[9 + n] = (byte) BlockLen;
+		SendBuf[8 + n] = BlockAddr;
+		SendBuf[9 + n] = BlockLen;
 		//結束碼
 		SendBuf[10 + n] = 0x03;
 		// Without a UID the end code is at 10 and the check byte at 11; with one, they move to 18
@@ -3185,7 +3185,7 @@ public class K720_Serial_back {
 		// Example: RecvLen 20 copies 16 bytes from RecvBuf[8..23] and reads ReadBlockLen from
 		// RecvBuf[24].
 		CopyArray(BlockData, 0, RecvBuf, 8, RecvLen - 4);
-		ReadBlockLen[0] = (byte) RecvBuf[RecvLen + 4];
+		ReadBlockLen[0] = RecvBuf[RecvLen + 4];
 		return OK;
 	}
 

@@ -2238,11 +2238,11 @@ public class K720_USB {
 			return nRet;
 		}
 
-		if (RecvBuf[6] != (byte) 'F') {
+		if (RecvBuf[6] != 'F') {
 			return ERR;
 		}
 
-		if (RecvBuf[5] != (byte) 'S') // 获取状态数据成功
+		if (RecvBuf[5] != 'S') // 获取状态数据成功
 		{
 			return RecvBuf[8] & 0xff;
 		}
@@ -2296,11 +2296,11 @@ public class K720_USB {
 			return nRet;
 		}
 
-		if (RecvBuf[6] != (byte) 'F') {
+		if (RecvBuf[6] != 'F') {
 			return ERR;
 		}
 
-		if (RecvBuf[5] != (byte) 'S') // 获取状态数据成功
+		if (RecvBuf[5] != 'S') // 获取状态数据成功
 		{
 			return RecvBuf[8] & 0xff;
 		}
