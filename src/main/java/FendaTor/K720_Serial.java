@@ -660,9 +660,9 @@ public class K720_Serial {
             RecordInfo[0] += ByteToString( RecvBuf[2] );
             RecordInfo[0] += "\r\n";
         }
-	    // A first byte of 0x15 gets its own code, -11, so callers can tell it apart from any other
+	    // A first byte of NAK gets its own code, -11, so callers can tell it apart from any other
 	    // non-ACK byte, which gives Bad_CheckAck.
-	    if( RecvBuf[0]==0x15 )
+	    if( RecvBuf[0]==NAK )
         {
             ttce_log.e( TAG , "check ack data error" );
             return -11 ;
@@ -800,7 +800,7 @@ public class K720_Serial {
 	    // The ETX sits two bytes before the end: for len 4 the frame spans indices 0–8 and index 7
 	    // must be 0x03. This check runs after the drain, so a bad frame still leaves the input
 	    // emptied. Bad_CheckSTX is reused as its code.
-	    if( RecvData[len+3]!=0x03 ) // ETX 不是0x03, 则验证错误
+	    if( RecvData[len+3]!=ETX ) // ETX 不是0x03, 则验证错误
         {
             ttce_log.e( TAG , "check etx error" );
             return Bad_CheckSTX;
@@ -857,7 +857,7 @@ public class K720_Serial {
             RecordInfo[0] += ByteToString( RecvBuf[2] );
             RecordInfo[0] += "\r\n";
         }
-	    if( RecvBuf[0]==0x15 )
+	    if( RecvBuf[0]==NAK )
         {
             ttce_log.e( TAG , "check ack data error" );
             return -11 ;
@@ -5016,7 +5016,7 @@ public class K720_Serial {
 		// Frame layout in m_cmd: a lead byte, two ASCII address digits, length bytes 0 and 3,
 		// three command characters, a trailing byte, then an XOR byte over the first nine bytes.
 		// For m_MacAddr 12, the address bytes are 0x31 and 0x32.
-		m_cmd [0] = 2;
+		m_cmd [0] = STX;
 		if(m_MacAddr>=0&&m_MacAddr<=9)
 		{
 			m_cmd [1] = 0x30;
@@ -5039,7 +5039,7 @@ public class K720_Serial {
 			Thread.sleep(30);
 		} catch (Exception e) {
 		}
-		m_cmd [0] = 6;
+		m_cmd [0] = (byte) ACK;
 		if(m_MacAddr>=0&&m_MacAddr<=9)
 		{
 			m_cmd [1] = 0x30;
@@ -5055,7 +5055,7 @@ public class K720_Serial {
 			Thread.sleep(5);
 		} catch (Exception e) {
 		}
-		m_cmd [0] = 5;
+		m_cmd [0] = ENQ;
 		if(m_MacAddr>=0&&m_MacAddr<=9)
 		{
 			m_cmd [1] = 0x30;

@@ -640,7 +640,7 @@ public class K720_Serial_20250805 {
 		Recvlength[0] = len + 5;
 		// With payload length L, len is L+2 and ETX sits at index 5+L, which is 3+len; e.g. len 7
 		// puts it at index 10.
-		if (RecvData[3 + len] != 0x03) {
+		if (RecvData[3 + len] != ETX) {
 			ttce_log.e(TAG, "check etx error");
 			return Bad_CheckSTX;
 		}
@@ -700,8 +700,8 @@ public class K720_Serial_20250805 {
 		RecordInfo[0] += ByteToString(RecvBuf[2]);
 		RecordInfo[0] += "\r\n";
 
-		// A first byte of 0x15 yields -11, and any other byte that is not ACK yields Bad_CheckAck.
-		if (RecvBuf[0] == 0x15) {
+		// A first byte of NAK yields -11, and any other byte that is not ACK yields Bad_CheckAck.
+		if (RecvBuf[0] == NAK) {
 			ttce_log.e(TAG, "check ack data error");
 			return -11;
 		} else if (RecvBuf[0] != ACK) {
@@ -5062,7 +5062,7 @@ public class K720_Serial_20250805 {
 		
 		//仅组帧并记录模拟报文，不实际发送
 		 byte[] m_cmd = new byte[100];
-		m_cmd[0] = 0x02;
+		m_cmd[0] = STX;
 		if ((m_MacAddr >= 0) && (m_MacAddr <= 9))          //addr range:0~9 --> 0x30 0x30~0x39
         {
             m_cmd[1] = 0x30;

@@ -528,9 +528,9 @@ public class K720_Serial_back {
         Record[0] += ByteToString(RecvData[2]);
         Record[0] += "\r\n";
 
-        // 0x15 has the same value as the NAK field and yields -11, kept distinct from
-        // Bad_CheckAck, which covers any other first byte that is not ACK.
-        if(RecvData[0] == 0x15)
+        // NAK yields -11, kept distinct from Bad_CheckAck, which covers any other first byte
+        // that is not ACK.
+        if(RecvData[0] == NAK)
         {
             // NAK Error
             Log.e(TAG, "check ack data error");
@@ -616,7 +616,7 @@ public class K720_Serial_back {
         Record[0] += ByteToString(RecvBuf[2]);
         Record[0] += "\r\n";
 
-        if(RecvBuf[0] == 0x15)
+        if(RecvBuf[0] == NAK)
         {
             // NAK Error
             Log.e(TAG, "check ack data error");

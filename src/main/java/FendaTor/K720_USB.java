@@ -550,7 +550,7 @@ public class K720_USB {
 			SendBuf[1] = 0x31;
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		// The length field counts the bytes from position 5 up to, but not including, ETX. Here
 		// that is the two command bytes.
@@ -611,7 +611,7 @@ public class K720_USB {
 			SendBuf[1] = 0x31;
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 2;
 		SendBuf[5] = '1';
@@ -667,7 +667,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 2;
 		SendBuf[5] = ';';
@@ -715,7 +715,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 2;
 		SendBuf[5] = ';';
@@ -771,7 +771,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 10;
 		SendBuf[5] = ';';
@@ -830,7 +830,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 3;
 		SendBuf[5] = ';';
@@ -886,7 +886,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 19;
 		SendBuf[5] = ';';
@@ -945,7 +945,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 19;
 		SendBuf[5] = ';';
@@ -1023,7 +1023,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 7;
 		SendBuf[5] = ';';
@@ -1079,7 +1079,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 7;
 		SendBuf[5] = ';';
@@ -1137,7 +1137,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 2;
 		SendBuf[5] = ';';
@@ -1186,7 +1186,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 2;
 		SendBuf[5] = '<';
@@ -1236,7 +1236,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 2;
 		SendBuf[5] = '<';
@@ -1292,7 +1292,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 10;
 		SendBuf[5] = '<';
@@ -1370,7 +1370,7 @@ public class K720_USB {
 			Addr = (byte) (128 + (SectorAddr - 32) * 16 + BlockAddr);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 3;
 		SendBuf[5] = '<';
@@ -1442,7 +1442,7 @@ public class K720_USB {
 			Addr = (byte) (128 + (SectorAddr - 32) * 16 + BlockAddr);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 19;
 		SendBuf[5] = '<';
@@ -1519,7 +1519,7 @@ public class K720_USB {
 			Addr = (byte) (128 + (SectorAddr - 32) * 16 + BlockAddr);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 19;
 		SendBuf[5] = '<';
@@ -1610,7 +1610,7 @@ public class K720_USB {
 			Addr = (byte) (128 + (SectorAddr - 32) * 16 + BlockAddr);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 7;
 		SendBuf[5] = '<';
@@ -1683,7 +1683,7 @@ public class K720_USB {
 			Addr = (byte) (128 + (SectorAddr - 32) * 16 + BlockAddr);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 7;
 		SendBuf[5] = '<';
@@ -1739,7 +1739,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 2;
 		SendBuf[5] = '<';
@@ -1787,7 +1787,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 2;
 		SendBuf[5] = '=';
@@ -1836,7 +1836,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 2;
 		SendBuf[5] = '=';
@@ -1890,7 +1890,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 3;
 		SendBuf[5] = '=';
@@ -1945,7 +1945,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 19;
 		SendBuf[5] = '=';
@@ -2001,7 +2001,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 2;
 		SendBuf[5] = '=';
@@ -2050,7 +2050,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 2;
 		SendBuf[5] = 'G';
@@ -2106,7 +2106,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = (byte) ((5 + _dataLen) / 256);
 		SendBuf[4] = (byte) ((5 + _dataLen) % 256);
 
@@ -2179,7 +2179,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = (byte) (CmdLen / 256);
 		SendBuf[4] = (byte) (CmdLen % 256);
 
@@ -2224,7 +2224,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 2;
 		SendBuf[5] = 'R';
@@ -2282,7 +2282,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 2;
 		SendBuf[5] = 'A';
@@ -2340,7 +2340,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 2;
 		SendBuf[5] = 'F';
@@ -2401,7 +2401,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 2;
 		SendBuf[5] = 'R';
@@ -2415,7 +2415,7 @@ public class K720_USB {
 		if (HidHandle == null)
 			return HIDDEVICEHASCLOSED;
 
-		nRet = HidHandle.bulkTransfer(epOut, SendBuf, BulkTransfer_Length, 2000);
+		nRet = HidHandle.bulkTransfer(epOut, SendBuf, BulkTransfer_Length, WriteTimeOut);
 		if (nRet != BulkTransfer_Length) {
 			return SENDDATATIMEOUT;
 		}
@@ -2434,7 +2434,7 @@ public class K720_USB {
 		EnqBuf[1] = SendBuf[1];
 		EnqBuf[2] = SendBuf[2];
 
-		nRet = HidHandle.bulkTransfer(epOut, EnqBuf, BulkTransfer_Length, 2000);
+		nRet = HidHandle.bulkTransfer(epOut, EnqBuf, BulkTransfer_Length, WriteTimeOut);
 		if (nRet != BulkTransfer_Length) {
 			return SENDDATATIMEOUT;
 		}
@@ -2466,7 +2466,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 2;
 		SendBuf[5] = 'C';
@@ -2520,7 +2520,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 2;
 		SendBuf[5] = 'C';
@@ -2559,7 +2559,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 2;
 		SendBuf[5] = 'C';
@@ -4057,7 +4057,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 2;
 		SendBuf[5] = '1';
@@ -4104,7 +4104,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 2;
 		SendBuf[5] = '1';
@@ -4161,7 +4161,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 2;
 		SendBuf[5] = '1';
@@ -4263,7 +4263,7 @@ public class K720_USB {
 			SendBuf[2] = (byte) (0x30 + MacAddr - 10);
 		}
 
-		SendBuf[0] = 2;
+		SendBuf[0] = STX;
 		SendBuf[3] = 0;
 		SendBuf[4] = 2;
 		SendBuf[5] = '4';
